@@ -1,12 +1,10 @@
 package com.talvevo.util;
 
-import java.io.IOException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 该类用于解析公安业务证书。
@@ -98,11 +96,11 @@ public class GACertParser {
      */
     public void setCertInBase64(String base64Code) {
         try {
-            byte[] certCode = new BASE64Decoder().decodeBuffer(base64Code);
+            byte[] certCode = Base64.getMimeDecoder().decode(base64Code);
             if (null != certCode) {
                 setCert(certCode);
             }
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -185,7 +183,7 @@ public class GACertParser {
             if (null == certCode) {
                 return "";
             }
-            return new BASE64Encoder().encode(certCode);
+            return Base64.getMimeEncoder().encodeToString(certCode);
         } catch (CertificateEncodingException e) {
             return "";
         }

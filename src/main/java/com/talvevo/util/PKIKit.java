@@ -17,7 +17,7 @@ public class PKIKit {
 
 	private PKIKit() {
 		try {
-            certFactory = CertificateFactory.getInstance("");
+            certFactory = CertificateFactory.getInstance("X.509");
           } catch (CertificateException ce) {}
 	}
 
@@ -40,7 +40,7 @@ public class PKIKit {
         InputStream is = null;
         try {
             is = new FileInputStream(certFile);
-            CertificateFactory cf=CertificateFactory.getInstance("");
+            CertificateFactory cf=CertificateFactory.getInstance("X.509");
             certObj=(X509Certificate) cf.generateCertificate(is);
             is.close();
             return certObj;
@@ -55,7 +55,7 @@ public class PKIKit {
         ByteArrayInputStream bais = null;        
         try {                    
             bais = new ByteArrayInputStream(certCode);
-            CertificateFactory cf=CertificateFactory.getInstance("");
+            CertificateFactory cf=CertificateFactory.getInstance("X.509");
             certObj=(X509Certificate) cf.generateCertificate(bais);  
             bais.close();
             return certObj;
@@ -68,7 +68,7 @@ public class PKIKit {
 	public static X509CRL getX509CRL(byte[] crlCode){
 	    X509CRL tempCRL=null;
 	    try{
-	        CertificateFactory certFactory=CertificateFactory.getInstance("");
+	        CertificateFactory certFactory=CertificateFactory.getInstance("X.509");
 	        ByteArrayInputStream bais=new ByteArrayInputStream(crlCode);
 	        tempCRL=(X509CRL)certFactory.generateCRL(bais);
 	        bais.close();

@@ -1,0 +1,53 @@
+package jit.pms.app.rolerules;
+
+import static org.junit.Assert.*;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+
+public class GARoleMatcherTest {
+
+    static final String RULES = "<RoleRules><RoleSet>"
+        + "<GlobalRoleSet><Role Code='G1' Name='g' Operater='AND'>"
+        + "<Province Operater='EQ'>01</Province><Position Operater='UNEQ'>0002</Position></Role></GlobalRoleSet>"
+        + "<ExtendedRoleSet><Role Code='E1' Name='e' Operater='OR'>"
+        + "<City Operater='EQ'>01</City><LocalCode Operater='EQ'>010000</LocalCode></Role></ExtendedRoleSet>"
+        + "<CustomRoleSet><Role Code='C1' Name='c' Operater='AND'><City Operater='UNEQ'>01</City></Role></CustomRoleSet>"
+        + "</RoleSet></RoleRules>";
+
+    @Test
+    public void matchesRolesOfEachSetInOrderWithTheirTypes() throws Exception {
+        HashMap values = new HashMap();
+        values.put(GARoleMatcher.PROVINCE, "01");
+        values.put(GARoleMatcher.POSITION, "0001");
+        values.put(GARoleMatcher.LOCAL_CODE, "010000");
+        Role[] roles = new GARoleMatcher(RULES).match(values);
+        assertEquals(2, roles.length);
+        assertEquals("G1", roles[0].getCode());
+        assertEquals(0, roles[0].getType());
+        assertEquals("E1", roles[1].getCode());
+        assertEquals(1, roles[1].getType());
+
+        // a missing value fails UNEQ as well as EQ; nothing matched gives null
+        values.put(GARoleMatcher.PROVINCE, "02");
+        values.remove(GARoleMatcher.LOCAL_CODE);
+        assertNull(new GARoleMatcher(RULES).match(values));
+    }
+
+    @Test
+    public void refusesBadRules() throws Exception {
+        try {
+            new GARoleMatcher("<RoleRules>");
+            fail();
+        } catch (MatchException expected) {
+        }
+        try {
+            new GARoleMatcher("<R><RoleSet><GlobalRoleSet><Role Code='1' Name='n' Operater='XOR'/>"
+                + "</GlobalRoleSet></RoleSet></R>").match(new HashMap());
+            fail();
+        } catch (MatchException expected) {
+            assertTrue(expected.getDesc().indexOf("XOR") != -1);
+        }
+    }
+}
