@@ -166,10 +166,10 @@ public class JitAcComp
     	}
 
 		try{
-	    	instance.verifyAuditStatus="true".equals(JMConfig.getInstance().getParam("IsAudit","true"));
 	    	instance.setAuditMethod(JMConfig.getInstance().getParam("AuditMethod","UDP"));
 	    	instance.setAuditParameter(JMConfig.getInstance().getParam("AuditIP","10.1.1.114"),
 	    			JMConfig.getInstance().getParam("AuditPort","3000"));
+	    	instance.verifyAuditStatus="true".equals(JMConfig.getInstance().getParam("IsAudit","true"));
 
     	}catch(Exception ex){
     		runningLogger.error("注入审计配置参数时发生错误："+ex);
