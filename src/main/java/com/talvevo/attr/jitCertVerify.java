@@ -80,7 +80,7 @@ public class jitCertVerify
 
     if(isCheckCrl)
     {
-    	verifier.check(pkiCert,"");
+    	verifier.check(pkiCert,"crl");
     }
 
     if(isCheckChain)
