@@ -91,7 +91,7 @@ public class jitPSPComp {
     ByteArrayInputStream in = null;
     X509Certificate inCert = null;
     try {
-      factory = CertificateFactory.getInstance("");
+      factory = CertificateFactory.getInstance("X.509");
       in = new ByteArrayInputStream(cert);
       inCert = (X509Certificate) factory.generateCertificate(in);
       priv = this.getRoleValue(queryDN, inCert, appCode, localCode);
@@ -289,7 +289,7 @@ public class jitPSPComp {
     X509Certificate inCert = null;
     try
     {
-      factory = CertificateFactory.getInstance("");
+      factory = CertificateFactory.getInstance("X.509");
       in = new ByteArrayInputStream(cert);
       inCert = (X509Certificate) factory.generateCertificate(in);
       in.close();
@@ -487,7 +487,7 @@ public class jitPSPComp {
       throw new Exception("jit.attr.JitAcCommp.getRoleAttCertX509" +
                           ex.toString());
     }
-    baseDN = "" + appCode + "," + baseDN;
+    baseDN = "CN=" + appCode + "," + baseDN;
     try
     {
       String temp1 = "";
@@ -539,7 +539,7 @@ public class jitPSPComp {
     {
       AttributeCertificate acparser = jit.pms.ACCert.CertificateFactory.
                                       generateAttributeCertificate(bytes,
-          "");
+          "der");
       Vector v_vlidatePolicy = new Vector();
       Vector v_signalgorthm = new Vector();
       X509Role roles[] = acparser.getRoles();
@@ -587,7 +587,7 @@ public class jitPSPComp {
 				throw e;
 			}
 		}
-		queryDN = "" + appCode + "," + queryDN;
+		queryDN = "CN=" + appCode + "," + queryDN;
 		PMIDataWorker temp = new PMIDataWorker();
 		Vector privInfo = null;
 		try {
