@@ -173,7 +173,8 @@ public class GenGACode {
     }
 
     private void getX509Value(){
-
+        policeType = getkz3();
+        gaxPost = getkz4();
     }
 
     //处理C在后的DN
@@ -402,6 +403,7 @@ public class GenGACode {
         // Parsing runs first, so a bad DN fails before the checks below. Those checks reject only
         // null or empty codes, not short ones.
         parserDN();
+        getX509Value();
         if (appCode == null || appCode.equals("")) {
             throw new GACertParseException("请设置应用代码！");
         }

@@ -12,6 +12,11 @@ import org.bouncycastle.asn1.x509.X509Name;
  */
 public class DNTool {
     private X509Name x509 = null;
+    /** X509Name的默认关键字，另将S作为省(ST)读取 */
+    private static final Hashtable LOOKUP = new Hashtable(X509Name.DefaultLookUp);
+    static {
+        LOOKUP.put("s", X509Name.ST);
+    }
 
     public DNTool() {
     }
@@ -24,7 +29,7 @@ public class DNTool {
      */
     public DNTool(String dn) {
         String newdn = dn.trim();
-        x509 = new X509Name(newdn);
+        x509 = new X509Name(false, LOOKUP, newdn);
     }
 
     /**
@@ -45,7 +50,7 @@ public class DNTool {
      */
     public boolean dnCheck(String dn) throws Exception {
         try {
-            new X509Name(dn.trim());
+            new X509Name(false, LOOKUP, dn.trim());
         } catch (Exception e) {
             return false;
         }
@@ -70,7 +75,7 @@ public class DNTool {
 
         Vector values = x509.getValues();
         Vector oids = x509.getOIDs();
-        Hashtable names = X509Name.DefaultLookUp;
+        Hashtable names = LOOKUP;
         Object oid = null;
 
         oid = names.get(dnName.toLowerCase());
@@ -105,7 +110,7 @@ public class DNTool {
      * @return X500标准格式的DN字串
      */
     public String DNConvert(String dn) throws Exception {
-        X509Name name = new X509Name(dn.trim());
+        X509Name name = new X509Name(false, LOOKUP, dn.trim());
         x509 = name;
         return name.toString().trim();
     }
@@ -132,7 +137,7 @@ public class DNTool {
         String tmp = null;
         try {
             // 不能用DNConvert，它会覆盖本实例的DN
-            tmp = new X509Name(dn.trim()).toString().trim();
+            tmp = new X509Name(false, LOOKUP, dn.trim()).toString().trim();
         } catch (Exception e) {
             e.printStackTrace();
         }

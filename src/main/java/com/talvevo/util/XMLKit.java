@@ -128,7 +128,7 @@ public class XMLKit {
 		Element root = getRootElement(
 				new File("GARole.xml"));
 		System.out.println(root.getName());
-		root.setAttribute("", "");
-		System.out.println(root.getAttributeValue(""));
+		root.setAttribute("checked", "");
+		System.out.println(root.getAttributeValue("checked"));
 	}
 }
