@@ -174,7 +174,7 @@ public class LoadRunnerTestDemo{
 
 		// set PKI Information
 		try {
-			jitaccomp.setParameter(pkiConfig.getAttributeValue("", ""),
+			jitaccomp.setParameter(pkiConfig.getAttributeValue("ip", ""),
 					pkiConfig.getAttributeValue("port", "389"));
 			jitaccomp.isCheckCertPath("true".equals(pkiConfig
 					.getAttributeValue("checkCertChain", "false")));
@@ -187,7 +187,7 @@ public class LoadRunnerTestDemo{
 		// set Need Audit Infomation
 		if ("true".equals(auditConfig.getAttributeValue("sendAudit", "false"))) {
 			try {
-				jitaccomp.setAuditParameter(auditConfig.getAttributeValue("",
+				jitaccomp.setAuditParameter(auditConfig.getAttributeValue("ip",
 						""), auditConfig.getAttributeValue("port", "8000"));
 				jitaccomp.setNeedAudit(true);
 				jitaccomp.setAuditMethod(auditConfig.getAttributeValue("method",
@@ -210,7 +210,7 @@ public class LoadRunnerTestDemo{
 		String privilege = null;
 		try {
 			privilege = jitaccomp.getPrivilegeList(pmiConfig.getAttributeValue(
-					"", ""), pmiConfig.getAttributeValue("port", "389"),
+					"ip", ""), pmiConfig.getAttributeValue("port", "389"),
 					testData.getChildText("appCode"), testData
 							.getChildText("localCode"));
 		} catch (Exception e) {

@@ -239,7 +239,7 @@ public class PressureTestServlet extends HttpServlet {
 		}
 		//--pki准备
 		try {
-			jitaccomp.setParameter(pkiConfig	.getAttributeValue("","")	                
+			jitaccomp.setParameter(pkiConfig	.getAttributeValue("ip","")	                
 					, (pkiConfig.getAttributeValue("port","389")));
 			jitaccomp.isCheckCertPath("true".equals(pkiConfig.getAttributeValue("checkCertChain","false")));
 			jitaccomp.isCheckCRL("true".equals(pkiConfig.getAttributeValue("checkCRL","false")));
@@ -251,7 +251,7 @@ public class PressureTestServlet extends HttpServlet {
 		if("true".equals(auditConfig.getAttributeValue("sendAudit","false"))){
 			try{
 				jitaccomp.setAuditParameter(
-						auditConfig.getAttributeValue("","")	                
+						auditConfig.getAttributeValue("ip","")	                
 						, auditConfig.getAttributeValue("port","8000"));
 				jitaccomp.setNeedAudit(true);
 				jitaccomp.setAuditMethod(auditConfig.getAttributeValue("method","udp"));
@@ -274,7 +274,7 @@ public class PressureTestServlet extends HttpServlet {
 		String privilege =null;
 		try{
 			privilege = jitaccomp.getPrivilegeList(
-					pmiConfig.getAttributeValue("","")	                
+					pmiConfig.getAttributeValue("ip","")	                
 					, (pmiConfig.getAttributeValue("port","389"))
 					,appCode, externalYhm);
 		}catch(Exception e){

@@ -1,0 +1,75 @@
+package com.talvevo.util;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.jdom.Element;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.TestHome;
+
+/** LoadRunnerTestDemo and PressureTestServlet on the shipped testData.xml */
+public class LoadToolsTest {
+
+    @BeforeClass
+    public static void home() throws Exception {
+        TestHome.start();
+    }
+
+    @Test
+    public void loadRunnerRunsItsThreadsAndWritesTheResults() throws Exception {
+        File result = new File("testResult_3_4_2.xml");
+        Process p = new ProcessBuilder("java", "-Djava.home=" + TestHome.file("").getPath(), "-cp",
+            System.getProperty("java.class.path"), "com.talvevo.util.LoadRunnerTestDemo", "testData.xml")
+            .inheritIO().start();
+        assertEquals(0, p.waitFor());
+        Element res = XMLKit.getRootElement(result);
+        assertTrue(result.delete());
+        assertEquals("13", res.getAttributeValue("totalTimes"));
+        assertEquals("13", res.getAttributeValue("successTimes"));
+        assertTrue(res.getChild("successResult").getChildText("successInfo").indexOf("privilege are[1001:1002") != -1);
+        assertNotNull(res.getChild("testStatInfo").getChild("totalAvgNode"));
+    }
+
+    static Object proxy(Class type, final Object... answers) {
+        return Proxy.newProxyInstance(LoadToolsTest.class.getClassLoader(), new Class[] {type},
+            new InvocationHandler() {
+                public Object invoke(Object o, Method m, Object[] args) {
+                    for (int i = 0; i < answers.length; i += 2) {
+                        if (answers[i].equals(m.getName())) return answers[i + 1];
+                    }
+                    return null;
+                }
+            });
+    }
+
+    @Test
+    public void servletAnswersEachRequestWithOneTestAndGrowsTheResultFile() throws Exception {
+        ServletContext context = (ServletContext) proxy(ServletContext.class,
+            "getRealPath", new File("").getAbsolutePath());
+        PressureTestServlet servlet = new PressureTestServlet();
+        servlet.init((ServletConfig) proxy(ServletConfig.class, "getInitParameter", "testData.xml",
+            "getServletContext", context));
+        StringWriter page = new StringWriter();
+        servlet.service((HttpServletRequest) proxy(HttpServletRequest.class),
+            (HttpServletResponse) proxy(HttpServletResponse.class, "getWriter", new PrintWriter(page)));
+        assertTrue(page.toString(), page.toString().indexOf("1001:1002") != -1);
+
+        File result = new File("testResult_0.xml");
+        Element res = XMLKit.getRootElement(result);
+        assertTrue(result.delete());
+        assertEquals("1", res.getAttributeValue("successTimes"));
+    }
+}
