@@ -83,7 +83,9 @@ public class StandIn {
 
     private KeyPair rootKeys, caKeys;
     private X500Name rootName, caName;
-    private long serial = System.currentTimeMillis();
+    private static long serial = System.currentTimeMillis();
+    /** the four police extensions of the users: position level, station, police type, position */
+    static final String[] USER_EXT = {"01", "0002", "05", "0001"};
     private DatagramSocket udp;
     private HttpServer http;
 
@@ -136,7 +138,7 @@ public class StandIn {
         return new JcaContentSignerBuilder("SHA256withRSA").build(key);
     }
 
-    private byte[] cert(X500Name issuer, PrivateKey issuerKey, X500Name subject, KeyPair keys, boolean ca,
+    static byte[] cert(X500Name issuer, PrivateKey issuerKey, X500Name subject, KeyPair keys, boolean ca,
                         String[] extValues) throws Exception {
         Date now = new Date();
         X509v3CertificateBuilder b = new X509v3CertificateBuilder(issuer, BigInteger.valueOf(serial++),
@@ -159,7 +161,7 @@ public class StandIn {
 
     private byte[] user(String file, String name, String id) throws Exception {
         byte[] der = cert(caName, caKeys.getPrivate(), policeName(name, id), newKeys(), false,
-            new String[] {"01", "0002", "05", "0001"});
+            USER_EXT);
         Files.write(new File(home, file).toPath(), der);
         return der;
     }
@@ -197,9 +199,9 @@ public class StandIn {
         KeyPair other = newKeys();
         X500Name otherCA = new X500Name("C=CN,ST=99,CN=OtherCA");
         Files.write(new File(home, "stranger.cer").toPath(), cert(otherCA, other.getPrivate(),
-            policeName("赵六", "420101197001010044"), newKeys(), false, new String[] {"01", "0002", "05", "0001"}));
+            policeName("赵六", "420101197001010044"), newKeys(), false, USER_EXT));
         Files.write(new File(home, "forged.cer").toPath(), cert(caName, other.getPrivate(),
-            policeName("钱七", "420101197001010055"), newKeys(), false, new String[] {"01", "0002", "05", "0001"}));
+            policeName("钱七", "420101197001010055"), newKeys(), false, USER_EXT));
     }
 
     // ---- directory (PKI and PMI) ----

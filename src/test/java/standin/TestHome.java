@@ -2,20 +2,14 @@ package standin;
 
 import com.talvevo.util.PKIKit;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigInteger;
+import java.io.PrintStream;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Date;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Starts the stand-in once in the test's JVM and points java.home at the folder it prepares; call
@@ -55,16 +49,25 @@ public class TestHome {
      * reversed; ext holds the values of the extensions 1.2.86.53525105.0.1, .0.2, ...
      */
     public static X509Certificate selfSigned(String subject, String[] ext) throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(1024);
-        KeyPair kp = kpg.generateKeyPair();
+        KeyPair kp = StandIn.newKeys();
         X500Name name = new X500Name(subject);
-        X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
-            new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic());
-        for (int i = 0; i < ext.length; i++) {
-            b.addExtension(new ASN1ObjectIdentifier("1.2.86.53525105.0." + (i + 1)), false, ext[i].getBytes("UTF-8"));
+        return PKIKit.getX509Cert(StandIn.cert(name, kp.getPrivate(), name, kp, false, ext));
+    }
+
+    public interface Run {
+        void run() throws Exception;
+    }
+
+    /** what run prints on System.out */
+    public static String printed(Run run) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            run.run();
+        } finally {
+            System.setOut(out);
         }
-        return new JcaX509CertificateConverter().getCertificate(
-            b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+        return buf.toString();
     }
 }

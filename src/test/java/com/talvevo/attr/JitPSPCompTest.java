@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static standin.TestHome.cert;
 import static standin.TestHome.sorted;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.security.cert.X509Certificate;
 
 import jit.pms.certdistribution.LDAPException;
@@ -67,18 +65,19 @@ public class JitPSPCompTest {
 
     @Test
     public void test2IsQuietWhenTheDirectoryAnswersAndPrintsTheFailureWhenNot() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
+        TestHome.Run test2 = new TestHome.Run() {
+            public void run() {
+                test_2.main(new String[0]);
+            }
+        };
+        assertEquals("", TestHome.printed(test2));
+        String printed;
         try {
-            test_2.main(new String[0]);
-            assertEquals("", buf.toString());
             new jit.pms.certdistribution.LDAPConfig().setPort(1);
-            test_2.main(new String[0]);
+            printed = TestHome.printed(test2);
         } finally {
             new jit.pms.certdistribution.LDAPConfig().setPort(1389);
-            System.setOut(out);
         }
-        assertTrue(buf.toString(), buf.toString().indexOf("127.0.0.1:1") != -1);
+        assertTrue(printed, printed.indexOf("127.0.0.1:1") != -1);
     }
 }

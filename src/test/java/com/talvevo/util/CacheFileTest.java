@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 import com.talvevo.certverify.DataKeeper;
 import com.talvevo.certverify.DataObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
-import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -51,15 +49,12 @@ public class CacheFileTest {
         new File("crls").delete();
 
         // the viewer configures log4j anew: its console appender writes to the System.out of then
-        PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        try {
-            CacheFileViewer.main(new String[] {"target/no-such-cacheFile"});
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(log.toString(), log.toString().indexOf("读取本地缓存文件出错") != -1);
+        String log = TestHome.printed(new TestHome.Run() {
+            public void run() {
+                CacheFileViewer.main(new String[] {"target/no-such-cacheFile"});
+            }
+        });
+        assertTrue(log, log.indexOf("读取本地缓存文件出错") != -1);
         assertFalse(new File("cas").exists());
     }
 

@@ -2,9 +2,6 @@ package com.talvevo.util;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,16 +16,12 @@ public class ConfigKitConsoleTest {
         standIn = TestHome.start();
     }
 
-    static String console(String user) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            ConfigKit.doConsoleTest(TestHome.file(user + ".cer").getPath(), "13000", "420000");
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
+    static String console(final String user) throws Exception {
+        return TestHome.printed(new TestHome.Run() {
+            public void run() {
+                ConfigKit.doConsoleTest(TestHome.file(user + ".cer").getPath(), "13000", "420000");
+            }
+        });
     }
 
     @Test
