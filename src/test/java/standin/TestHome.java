@@ -5,11 +5,15 @@ import com.talvevo.util.PKIKit;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 
 /**
  * Starts the stand-in once in the test's JVM and points java.home at the folder it prepares; call
@@ -52,6 +56,15 @@ public class TestHome {
         KeyPair kp = StandIn.newKeys();
         X500Name name = new X500Name(subject);
         return PKIKit.getX509Cert(StandIn.cert(name, kp.getPrivate(), name, kp, false, ext));
+    }
+
+    /** a self-signed certificate without extensions, valid for a day from notBefore */
+    public static X509Certificate issuedOn(String subject, Date notBefore) throws Exception {
+        KeyPair kp = StandIn.newKeys();
+        X500Name name = new X500Name(subject);
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+            BigInteger.ONE, notBefore, new Date(notBefore.getTime() + 86400000L), name, kp.getPublic())
+            .build(StandIn.signer(kp.getPrivate())));
     }
 
     public interface Run {

@@ -369,7 +369,7 @@ public class GenGACode {
                 }
 
                 //切分字段（一个一个字段）
-                StringTokenizer st = new StringTokenizer(tempDN, ",");
+                StringTokenizer st = new StringTokenizer(getSubjectDN(), ",");
                 Vector tempPartDN = new Vector();
 
                 //逐个取得并切分字段并去掉空白字符
@@ -449,7 +449,7 @@ public class GenGACode {
                     if (isLeader(gaxPost)) {
                         return("1131");
                     } else {
-                        return("1131");
+                        return("1133");
                     }
                 }
                 //归属区县

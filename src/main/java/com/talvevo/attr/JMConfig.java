@@ -35,7 +35,7 @@ public class JMConfig {
   static {
     System.out.println("JMConfig static called.");
     logger = Logger.getLogger("pmsLogger");
-    if (logger == null) {
+    if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
       configLog4J();
       logger = Logger.getLogger("pmsLogger");
     }
@@ -54,8 +54,12 @@ public class JMConfig {
 
       File f = new File(pmiConfig);
       InputStream is = new FileInputStream(f);
-      prop.load(is);
-      is.close();
+      try {
+        prop.load(is);
+      }
+      finally {
+        is.close();
+      }
     }
     catch (IOException ex) {
       logger.error("初始化配置文件错误:" + ex);
@@ -112,6 +116,7 @@ public class JMConfig {
       String log4JconfigFile = System.
           getProperty("java.home") + File.separator + "log4j.config";
       System.out.println("log4JconfigFile=" + log4JconfigFile);
+      if (!new File(log4JconfigFile).exists()) throw new IOException(log4JconfigFile);
       PropertyConfigurator.configure(log4JconfigFile);
     }
     catch (Throwable ex) {

@@ -365,16 +365,21 @@ public class JitAcComp
             this.setBaseDN(JMConfig.getInstance().findByName("BaseDN"));
             this.setParameter(JMConfig.getInstance().findByName("PKIIP"),
                               JMConfig.getInstance().findByName("PKIPort"));
-            this.setDownLoadInterval(Long.parseLong(JMConfig.getInstance().
-                                                    findByName(
-                                                        "DownLoadInterval")));
-            if (JMConfig.getInstance().findByName("IsCheckCertPath").equals("true")) {
+            try {
+                this.setDownLoadInterval(Long.parseLong(JMConfig.getInstance().
+                                                        findByName(
+                                                            "DownLoadInterval")));
+            }
+            catch (NumberFormatException ex) {
+                logger.error("DownLoadInterval配置错误", ex);
+            }
+            if (JMConfig.getInstance().getParam("IsCheckCertPath", "true").equals("true")) {
                 this.isCheckCertPath(true);
             }
             else {
                 this.isCheckCertPath(false);
             }
-            if (JMConfig.getInstance().findByName("IsCheckCRL").equals("true")) {
+            if (JMConfig.getInstance().getParam("IsCheckCRL", "true").equals("true")) {
                 this.isCheckCRL(true);
             }
             else {
@@ -520,9 +525,9 @@ public class JitAcComp
 
                 if (pacList == null) {
 
-                	if("1".equals(JMConfig.getInstance().getParam("useDefaultPrivilege","1"))){
+                	if("1".equals(JMConfig.getInstance().getParam("useDefaultPrivilege","0"))){
 
-                		this.sendAuditInfo(JitAcComp.defaultPrivilege);
+                		if (verifyAuditStatus) this.sendAuditInfo(JitAcComp.defaultPrivilege);
 
                 		runningLogger.warn("中间件件调用结束，耗时["+(System.currentTimeMillis()-startTime)+"]毫秒;获取权限时发生LDAP访问异常，返回缓存中最短的权限码["+JitAcComp.defaultPrivilege+"]给用户,以确保业务系统继续运转");
                 		return JitAcComp.defaultPrivilege;
@@ -658,7 +663,7 @@ public class JitAcComp
         }
     }
 
-    static SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     static String defaultPrivilege="";
 

@@ -43,6 +43,7 @@ public class jitCertVerify
     {
 
       String config_path = System.getProperty("java.home") +File.separator+ "log4j.config";
+      if(!new File(config_path).exists()) throw new java.io.FileNotFoundException(config_path);
       PropertyConfigurator.configure(config_path);
 
     }

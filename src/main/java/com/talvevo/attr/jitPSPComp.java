@@ -138,7 +138,7 @@ public class jitPSPComp {
         throw e;
       }
     }
-    String priv = null;
+    String priv = "";
     byte[] temp = null;
     Vector collect = null;
     StringBuffer sBuffer = new StringBuffer();
@@ -435,7 +435,7 @@ public class jitPSPComp {
         pdLdapInfo[i][1] = (String) tempLdapPort.get(i);
       }
 
-      synchronized (finalIp)
+      synchronized (jitPSPComp.class)
       {
         if (finalIp == null || finalIp.length() == 0)
         {
@@ -526,7 +526,9 @@ public class jitPSPComp {
         certStore.setCertStoreParameters(csp);
       }
     }
-    catch (Throwable e) {}
+    catch (Throwable e) {
+      throw new Exception(e.toString());
+    }
     certStore.setFilter(acfilter);
     certs = certStore.getCertificates();
     return certs;
@@ -612,6 +614,8 @@ public class jitPSPComp {
 					throw new LDAPException("IllegalArgumentException", "", "");
 				}
 			}
+		} catch (LDAPException e) {
+			throw e;
 		} catch (Throwable e) {
 		}
 		if (privInfo != null) {

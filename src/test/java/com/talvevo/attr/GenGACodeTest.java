@@ -1,11 +1,13 @@
 package com.talvevo.attr;
 
 import static org.junit.Assert.*;
+import static standin.TestHome.issuedOn;
 import static standin.TestHome.selfSigned;
 
 import com.talvevo.exception.GACertParseException;
 
 import java.security.cert.X509Certificate;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
@@ -51,6 +53,20 @@ public class GenGACodeTest {
         // the police type matching the application's first two digits
         String unit = "C=CN,ST=01,L=00,L=00,O=03,OU=04,OU=00,CN=a 1";
         assertEquals("11220500", gen(selfSigned(unit, new String[] {"01", "0002", "05", "0001"}), "05000").getUsertypeCode());
+        // a non-leader of another police type in a county unit
+        assertEquals("11330500", gen(selfSigned("C=CN,ST=01,L=00,L=00,O=03,OU=00,OU=05,CN=a 1", EXT), "13000").getUsertypeCode());
+    }
+
+    @Test
+    public void dnIssuedInTheTransitionWindowIsReordered() throws Exception {
+        String dn = "C=CN,ST=11,L=01,L=02,O=03,OU=04,OU=05,CN=a 1";
+        GenGACode before = gen(issuedOn(dn, new GregorianCalendar(2004, 9, 15).getTime()), "13000");
+        before.parserDN();
+        assertEquals("02" + "01" + "04" + "05", before.getgaxLCounty() + before.getgaxLCity() + before.getgaxOU9a() + before.getgaxOUbc());
+        GenGACode inside = gen(issuedOn(dn, new GregorianCalendar(2004, 10, 15).getTime()), "13000");
+        inside.parserDN();
+        assertEquals("CN=a 1, OU=04, OU=05, O=03, L=01, L=02, ST=11, C=CN", inside.getSubjectDN());
+        assertEquals("01" + "02" + "05" + "04", inside.getgaxLCounty() + inside.getgaxLCity() + inside.getgaxOU9a() + inside.getgaxOUbc());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class JitPSPCompTest {
         X509Certificate zhang = cert("zhang");
         assertEquals("roleA:roleB", sorted(comp().getRoleValue("c=cn", zhang, "13000", "420000")));
         assertEquals("roleA:roleB", sorted(comp().getRoleValue("c=cn", zhang.getEncoded(), "13000", "420000")));
-        assertNull(comp().getRoleValue("c=cn", cert("li"), "13000", "420000"));
+        assertEquals("", comp().getRoleValue("c=cn", cert("li"), "13000", "420000"));
     }
 
     @Test
@@ -46,6 +46,12 @@ public class JitPSPCompTest {
         assertEquals("res3|print", comp().getUserPriv("c=cn", zhang, "13000", "420000"));
         assertEquals("res3|print", comp().getUserPriv("c=cn", zhang.getEncoded(), "13000", "420000"));
         assertEquals("", comp().getUserPriv("c=cn", cert("li"), "13000", "420000"));
+        // a search that fails twice is an error, not an empty answer
+        try {
+            comp().getRolePriv("o=none", "roleA", "13000", "420000");
+            fail();
+        } catch (LDAPException expected) {
+        }
     }
 
     @Test
