@@ -2,6 +2,7 @@ package com.talvevo.attr;
 
 import com.talvevo.exception.GACertParseException;
 
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Date;
@@ -14,6 +15,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.asn1.ASN1OctetString;
 
 /**
  * Derives access codes from an X.509 subject DN. Call setx509, setAppCode and setLocalCode before
@@ -94,19 +96,22 @@ public class GenGACode {
     }
 
     public String getkz1() {
-        // getExtensionValue returns the DER-encoded OCTET STRING rather than the bare value, and
-        // null when the extension is absent, in which case new String throws. Decoding uses the
-        // platform default charset, and trim drops only characters at or below U+0020.
-        return (new String(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.1"))).trim();
+        // The value is the content of the DER OCTET STRING that getExtensionValue returns, read as
+        // UTF-8 text. An absent extension gives null, and getOctets then throws.
+        return (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.1")).getOctets(),
+            StandardCharsets.UTF_8)).trim();
     }
      public String getkz2() {
-        return (new String(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.2"))).trim();
+        return (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.2")).getOctets(),
+            StandardCharsets.UTF_8)).trim();
     }
      public String getkz3() {
-        return (new String(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.3"))).trim();
+        return (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.3")).getOctets(),
+            StandardCharsets.UTF_8)).trim();
     }
      public String getkz4() {
-        return (new String(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.4"))).trim();
+        return (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.4")).getOctets(),
+            StandardCharsets.UTF_8)).trim();
     }
 
 
@@ -129,7 +134,8 @@ public class GenGACode {
             	  if(JMConfig.getInstance().extInfoMap.containsKey(strOID))
             	  {
             	      extInfoMap.put(JMConfig.getInstance().extInfoMap.get(strOID.trim()),
-            	      (new String(this.gax509Certificate.getExtensionValue(strOID))).trim());
+            	      (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue(strOID)).getOctets(),
+            	          StandardCharsets.UTF_8)).trim());
             	  }
             }
         }

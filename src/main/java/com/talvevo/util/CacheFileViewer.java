@@ -4,6 +4,7 @@ import com.talvevo.certverify.DataObject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -53,8 +54,10 @@ public class CacheFileViewer {
         Object sObj = null;// 读取缓存文件
         map = null;
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(cacheFile));
+            fis = new FileInputStream(cacheFile);
+            ois = new ObjectInputStream(fis);
             sObj = ois.readObject();
         } catch (Exception ex) {
             info = new StringBuffer("读取本地缓存文件出错:").append(ex.toString()).
@@ -68,6 +71,8 @@ public class CacheFileViewer {
             try {
                 if (ois != null) {
                     ois.close();
+                } else if (fis != null) {
+                    fis.close();
                 }
             } catch (IOException e1) {
             }
@@ -276,6 +281,7 @@ public class CacheFileViewer {
      */
     private static void initLog4J() {
         try {
+            if (!new File(log4Config).exists()) throw new FileNotFoundException(log4Config);
             PropertyConfigurator.configure(log4Config);
         } catch (Exception ex) {
             logger.warn("没有找到配置文件，系统使用默认配置...");

@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.cert.X509Certificate;
@@ -183,6 +184,8 @@ public class ConfigKit extends JPanel {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            echoInfo("参数保存失败：" + e);
+            return;
         }
         //再重新载入
         loadProperties();
@@ -666,8 +669,9 @@ public class ConfigKit extends JPanel {
         String localCodeValue = localCode.getText();
         String pmiIP = pmiLdapIP.getText();
         String pmiPort = pmiLdapPort.getText();
-        if (Logger.getLogger("autoTaskLogger") == null) {
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
             try {
+                if (!new File(System.getProperty("java.home"), "log4j.config").exists()) throw new IOException();
                 PropertyConfigurator.configure(
                         System.getProperty("java.home") + File.separator + "log4j.config");
             } catch (Exception ex) {

@@ -1,10 +1,13 @@
 package com.talvevo.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 
 import java.util.Base64;
+
+import org.bouncycastle.asn1.ASN1OctetString;
 
 /**
  * 该类用于解析公安业务证书。
@@ -258,6 +261,7 @@ public class GACertParser {
     public String getExtensionValue(String extensionKey) {
         byte[] ev = x509Cert != null ? x509Cert.getExtensionValue(extensionKey)
                 : null;
-        return ev != null ? new String(ev).trim() : "";
+        return ev != null ? new String(ASN1OctetString.getInstance(ev).getOctets(),
+                StandardCharsets.UTF_8).trim() : "";
     }
 }

@@ -42,7 +42,7 @@ public class LDAPReader
     static
     {
         autoTaskLogger = Logger.getLogger("autoTaskLogger");
-        if (autoTaskLogger == null)
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements())
         {
                 JMConfig.configLog4J();
                 autoTaskLogger = Logger.getLogger("autoTaskLogger");
@@ -125,7 +125,7 @@ public class LDAPReader
         env.put("com.sun.jndi.ldap.connect.timeout", 
                 String.valueOf(connTimeOut * 1000));
 
-        env.put("com.sun.jndi.dns.timeout.initial", 
+        env.put("com.sun.jndi.ldap.read.timeout", 
                 String.valueOf(readTimeOut * 1000));
 
         env.put("com.sun.jndi.dns.timeout.retries", retryTimes);

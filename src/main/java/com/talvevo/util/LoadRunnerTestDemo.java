@@ -58,7 +58,7 @@ public class LoadRunnerTestDemo{
 		testResult.addContent(new Element(failedResultNodeName));
 		testResult.addContent(testStatInfo);
 
-		testResultFile = new StringBuffer("testResult_").append(testTimes)
+		if ("testResult.xml".equals(testResultFile)) testResultFile = new StringBuffer("testResult_").append(testTimes)
 				.append("_").append(threadCount).append("_").append(dataLen)
 				.append(".xml").toString();
 	}
@@ -144,7 +144,7 @@ public class LoadRunnerTestDemo{
 		System.exit(0);
 	}
 
-	static synchronized void doTestTask(JitAcComp jitaccomp, Element pkiConfig,
+	static void doTestTask(JitAcComp jitaccomp, Element pkiConfig,
 			Element pmiConfig, Element auditConfig, Element testData,
 			X509Certificate userCert) {
 		if (pkiConfig == null) {

@@ -203,14 +203,16 @@ public class PressureTestServlet extends HttpServlet {
 			throws ServletException, IOException {
 		int dataIndex = (new Random()).nextInt(testDataLength);
 		String testRes = doTestTask(null,(Element)testDatas.get(dataIndex),testCerts[dataIndex]);
-		saveResult(++testTimes);
-		if(testTimes% statResultInterval == 0){
-			statTestRes();
-			statTimes ++;
-			testResultFile = new StringBuffer("testResult_").append(statTimes).append(".xml").toString();
-			testResult.getChild(successResultNodeName).removeContent();
-			testResult.getChild(failedResultNodeName).removeContent();
-			testResult.getChild(testStatInfoNodeName).removeContent();
+		synchronized (PressureTestServlet.class) {
+			saveResult(++testTimes);
+			if(testTimes% statResultInterval == 0){
+				statTestRes();
+				statTimes ++;
+				testResultFile = new StringBuffer("testResult_").append(statTimes).append(".xml").toString();
+				testResult.getChild(successResultNodeName).removeContent();
+				testResult.getChild(failedResultNodeName).removeContent();
+				testResult.getChild(testStatInfoNodeName).removeContent();
+			}
 		}
 		
 		res.setContentType("text/html;charset=UTF-8");
@@ -324,6 +326,7 @@ public void init(ServletConfig servletConfig) throws ServletException {
 	if(testDataRoot == null){
 		System.out.println(new StringBuffer("load testData[")
 		.append(configFile).append("] error!").toString());
+		throw new ServletException("load testData[" + configFile + "] error!");
 	}
 	
 	pkiConfig = testDataRoot.getChild("pkiConfig");
@@ -348,6 +351,7 @@ public void init(ServletConfig servletConfig) throws ServletException {
 	}
 	//测试数据错误
 	System.out.println("testDatas is null.quit!");
+	throw new ServletException("testDatas is null.quit!");
 	
 }
 

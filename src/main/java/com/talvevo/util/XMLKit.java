@@ -47,6 +47,7 @@ public class XMLKit {
 			root = doc.detachRootElement();
 			return root;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -58,6 +59,7 @@ public class XMLKit {
 			root = doc.detachRootElement();
 			return root;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -65,13 +67,17 @@ public class XMLKit {
 	public static void writeElementToFile(Element e,File fileObj,String enCode){
 		try {
 			FileOutputStream fow = new FileOutputStream(fileObj);
-			XMLOutputter xo = new XMLOutputter(Format.getPrettyFormat()
-					.setEncoding((enCode!=null?enCode:"UTF-8")));
-			xo.output(new Document(e), fow);
-			((Content) e).detach();
-			fow.close();
+			try {
+				XMLOutputter xo = new XMLOutputter(Format.getPrettyFormat()
+						.setEncoding((enCode!=null?enCode:"UTF-8")));
+				xo.output(new Document(e), fow);
+				((Content) e).detach();
+			} finally {
+				fow.close();
+			}
 		}catch (IOException ex) {
 			ex.printStackTrace();
+			throw new RuntimeException("write [" + fileObj + "] failed: " + ex);
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.FileInputStream;
 import java.security.Permission;
 import java.util.Properties;
@@ -109,6 +110,19 @@ public class ConfigKitWindowTest {
         kit.auditServerPort.setText("3000");
         click(kit, "保存配置");
         lastMessage();
+
+        // a settings file that cannot be written is not reported as saved
+        File ini = TestHome.file("pmiToolkits.ini");
+        File kept = TestHome.file("pmiToolkits.kept");
+        assertTrue(ini.renameTo(kept) && ini.mkdir());
+        try {
+            click(kit, "保存配置");
+            String message = lastMessage();
+            assertTrue(message, message.startsWith("参数保存失败"));
+        } finally {
+            ini.delete();
+            kept.renameTo(ini);
+        }
     }
 
     @Test

@@ -3,8 +3,15 @@ package com.talvevo.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 
 import org.jdom.Element;
 import org.junit.Test;
@@ -37,6 +44,33 @@ public class HelpersTest {
             assertEquals("0001", p.getCharge());
         }
         assertTrue(fromFile.getCertBase64Code().indexOf("\r\n") != -1);
+        // a long value in Chinese comes out whole
+        String station = "湖北省武汉市公安局江岸区分局某某派出所第一警务室";
+        assertEquals(station, new GACertParser(TestHome.selfSigned("CN=a 1", new String[] {station})).getStation());
+    }
+
+    @Test(timeout = 30000)
+    public void ldapReaderGivesUpOnASearchThatDoesNotAnswer() throws Exception {
+        TestHome.start();
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("c=cn");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"),
+            0, null));
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        InMemoryDirectoryServer stalled = new InMemoryDirectoryServer(config);
+        stalled.startListening();
+        LDAPReader.setTimeOutParam("15", "1", "0");
+        LDAPReader reader = new LDAPReader("127.0.0.1", String.valueOf(stalled.getListenPort()));
+        reader.open();
+        assertNull(reader.getGAPrivilegeAC("c=cn", "1"));
+        reader.close();
+        stalled.shutDown(true);
     }
 
     @Test
@@ -74,6 +108,11 @@ public class HelpersTest {
         assertEquals("1", back.getAttributeValue("Code"));
         assertTrue(XMLKit.Element2Str(back, null).indexOf("<LocalCode Operater=\"EQ\">420000</LocalCode>") != -1);
         assertNull(XMLKit.getRootElement(new File("target/no-such.xml")));
+        try {
+            XMLKit.writeElementToFile(back, new File("target"));
+            fail();
+        } catch (RuntimeException expected) {
+        }
         XMLKit.main(new String[0]);
     }
 }

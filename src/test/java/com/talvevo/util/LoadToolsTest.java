@@ -8,11 +8,15 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import com.talvevo.attr.JitAcComp;
 
 import org.jdom.Element;
 import org.junit.BeforeClass;
@@ -41,6 +45,36 @@ public class LoadToolsTest {
         assertEquals("13", res.getAttributeValue("successTimes"));
         assertTrue(res.getChild("successResult").getChildText("successInfo").indexOf("privilege are[1001:1002") != -1);
         assertNotNull(res.getChild("testStatInfo").getChild("totalAvgNode"));
+    }
+
+    @Test(timeout = 20000)
+    public void loadRunnerThreadsRunTogether() throws Exception {
+        Method fill = LoadRunnerTestDemo.class.getDeclaredMethod("fillTestInfo", int.class, int.class, int.class);
+        fill.setAccessible(true);
+        fill.invoke(null, 1, 2, 1);
+        final Element root = XMLKit.getRootElement(new File("testData.xml"));
+        final CountDownLatch both = new CountDownLatch(2);
+        final boolean[] met = new boolean[2];
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            threads[i] = new Thread() {
+                public void run() {
+                    LoadRunnerTestDemo.doTestTask(new JitAcComp() {
+                        public String getPrivilegeList(String ip, String port, String app, String local)
+                            throws Exception {
+                            both.countDown();
+                            met[n] = both.await(5, TimeUnit.SECONDS);
+                            return "1";
+                        }
+                    }, root.getChild("pkiConfig"), root.getChild("pmiConfig"), root.getChild("auditConfig"),
+                        root.getChild("testData"), null);
+                }
+            };
+            threads[i].start();
+        }
+        for (int i = 0; i < 2; i++) threads[i].join();
+        assertTrue(met[0] && met[1]);
     }
 
     static Object proxy(Class type, final Object... answers) {
