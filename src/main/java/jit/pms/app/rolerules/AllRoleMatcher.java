@@ -1,7 +1,8 @@
 package jit.pms.app.rolerules;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,11 +23,10 @@ public class AllRoleMatcher implements RoleMatcher {
     if (xmlRules == null) {
       throw new MatchException("角色匹配规则XML为空！", "空指针异常！");
     }
-    InputStream is = null;
+    Reader is = null;
     try {
-    	// Encodes with the platform default charset, so non-ASCII rules depend on the running JVM.
-    	byte[] xmlBytes = xmlRules.getBytes();
-    	is = new ByteArrayInputStream(xmlBytes);
+    	// Read as characters, so non-ASCII rules do not depend on the platform default charset.
+    	is = new StringReader(xmlRules);
     }
     catch (Exception ex) {
       throw new MatchException("加载角色匹配规则XML错误！", ex.toString());

@@ -35,6 +35,23 @@ public class GARoleMatcherTest {
         assertNull(new GARoleMatcher(RULES).match(values));
     }
 
+    /** exits 0 when a Chinese role name of rules given as a string survives the JVM's default charset */
+    public static void main(String[] args) throws Exception {
+        HashMap values = new HashMap();
+        values.put(GARoleMatcher.PROVINCE, "01");
+        Role[] roles = new GARoleMatcher("<?xml version='1.0' encoding='UTF-8'?><RoleRules><RoleSet><GlobalRoleSet>"
+            + "<Role Code='G1' Name='省厅领导' Operater='AND'><Province Operater='EQ'>01</Province></Role>"
+            + "</GlobalRoleSet></RoleSet></RoleRules>").match(values);
+        System.exit(roles != null && "省厅领导".equals(roles[0].getName()) ? 0 : 1);
+    }
+
+    @Test
+    public void rulesInAStringDoNotDependOnTheDefaultCharset() throws Exception {
+        Process p = new ProcessBuilder("java", "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"),
+            GARoleMatcherTest.class.getName()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+    }
+
     @Test
     public void refusesBadRules() throws Exception {
         try {
