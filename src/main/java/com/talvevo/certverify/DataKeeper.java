@@ -13,6 +13,7 @@ import java.io.ObjectOutputStream;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
@@ -71,7 +72,7 @@ public class DataKeeper {
 	/**** 静态初始化日志记录组件 ****/
 	static {
 		autoTaskLogger = Logger.getLogger("autoTaskLogger");
-		if (autoTaskLogger == null) {
+		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
 			JMConfig.configLog4J();
 			autoTaskLogger = Logger.getLogger("autoTaskLogger");
 		}
@@ -220,8 +221,10 @@ public class DataKeeper {
 					"]").append("大小[").append(dtoFileObj.length()).append(
 					"]字节").toString());
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			try {
-				ois = new ObjectInputStream(new FileInputStream(dtoFileObj));
+				fis = new FileInputStream(dtoFileObj);
+				ois = new ObjectInputStream(fis);
 				sObj = ois.readObject();
 			} catch (Exception ex) {
 				autoTaskLogger.warn(new StringBuffer("!!!载入缓存文件[").append(
@@ -229,11 +232,13 @@ public class DataKeeper {
 						.toString());
 				sObj = null;
 			} finally {
-				if (ois != null) {
-					try {
+				try {
+					if (ois != null) {
 						ois.close();
-					} catch (IOException e) {
+					} else if (fis != null) {
+						fis.close();
 					}
+				} catch (IOException e) {
 				}
 			}
 		} else {
@@ -283,9 +288,11 @@ public class DataKeeper {
 		try {
 			oos = new ObjectOutputStream(new FileOutputStream(tmpCacheFile));
 			oos.writeObject(cacheDataMap);
+			oos.flush();
 		} catch (IOException ex2) {
 			autoTaskLogger.error(new StringBuffer("保存缓存文件[").append(tmpCacheFileName).append(
 					"]时出错:").toString(), ex2);
+			return;// 保留原缓存文件
 		} finally {
 			if (oos != null) {
 				try {
@@ -373,7 +380,7 @@ public class DataKeeper {
 		}
 		autoTaskLogger.debug("正在构建角色匹配实例缓存数据...");
 		Set set = instance.roleMatcherCache.keySet();
-		Iterator iter = set.iterator();
+		Iterator iter = new ArrayList(set).iterator();
 		String key = "";
 		String[] appInfo = null;
 		while (iter.hasNext()) {
@@ -948,9 +955,11 @@ public class DataKeeper {
 				long distance = (nextUpdateTime + delayTime) - nowTime;
 				if (distance >= 0) {
 					Date time = new Date((nextUpdateTime + delayTime));
-					new Timer().schedule(new TimerTask() {
+					final Timer crlTimer = new Timer();
+					crlTimer.schedule(new TimerTask() {
 						public void run() {
 							getOneCRL(cACertDN);
+							crlTimer.cancel();
 						}
 					}, time);
 					autoTaskLogger.debug(new StringBuffer("CRL尚未更新，部署了在其下次更新时间[")

@@ -7,6 +7,7 @@ import com.talvevo.attr.jitCertVerify;
 import com.talvevo.exception.GACertCRLException;
 import com.talvevo.exception.GACertSignException;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.security.cert.X509CRL;
 import java.util.Date;
@@ -50,9 +51,19 @@ public class DataKeeperTest {
         Field last = DataKeeper.class.getDeclaredField("lastUpdateTime");
         last.setAccessible(true);
         last.setLong(null, System.currentTimeMillis() - 600000L);
-        dk.dayAutoTask();
+        // the refreshed cache cannot be written (its temporary file is a folder): the old file stays
+        File tmp = TestHome.file("cacheFile.tmp");
+        long saved = TestHome.file("cacheFile").length();
+        assertTrue(tmp.mkdir());
+        try {
+            dk.dayAutoTask();
+        } finally {
+            tmp.delete();
+        }
         assertEquals(fresh.getTime() / 1000, nextUpdate().getTime() / 1000);
         assertNotSame(before, dk.getRoleMatcher("13000", "420000"));
+        assertTrue(TestHome.file("cacheFile").isFile());
+        assertEquals(saved, TestHome.file("cacheFile").length());
     }
 
     @Test
