@@ -116,7 +116,7 @@ public class LDAPReader
 
         env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
 
-        env.put("java.naming.provider.url", new StringBuffer().append("ldap://").append(ip).append(":").append(port).toString());
+        env.put("java.naming.provider.url", "ldap://" + ip + ":" + port);
 
         env.put("java.naming.security.authentication", "simple");
 
@@ -140,7 +140,7 @@ public class LDAPReader
 
         env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
 
-        env.put("java.naming.provider.url", new StringBuffer().append("ldap://").append(ip).append(":").append(port).toString());
+        env.put("java.naming.provider.url", "ldap://" + ip + ":" + port);
 
         env.put("java.naming.security.authentication", "simple");
 
@@ -150,7 +150,6 @@ public class LDAPReader
 
     public void open()
     {
-        System.currentTimeMillis();
         try
         {
             this.dirContext = new InitialDirContext(this.ldapEnv);
@@ -158,7 +157,7 @@ public class LDAPReader
         catch (NamingException e)
         {
             this.dirContext = null;
-            autoTaskLogger.error(new StringBuffer().append("连接LDAP[").append(this.ldapEnv.get("java.naming.provider.url")).append("]时发生错误：").append(e).toString());
+            autoTaskLogger.error("连接LDAP[" + this.ldapEnv.get("java.naming.provider.url") + "]时发生错误：" + e);
         }
     }
 
@@ -171,7 +170,7 @@ public class LDAPReader
         }
         catch (NamingException e)
         {
-            autoTaskLogger.error(new StringBuffer().append("断开LDAP连接时发生错误：").append(e).toString());
+            autoTaskLogger.error("断开LDAP连接时发生错误：" + e);
         }
     }
 
@@ -189,26 +188,26 @@ public class LDAPReader
         {
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            autoTaskLogger.error(new StringBuffer().append("异常堆栈:\r\n").append(sw.toString()).toString());
+            autoTaskLogger.error("异常堆栈:\r\n" + sw.toString());
 
             String eInfo = e.toString();
             if (eInfo.indexOf("LdapReferralException") != -1)
             {
-                autoTaskLogger.warn(new StringBuffer().append("目录服务器引用异常(连接异常)").append(e).toString());
+                autoTaskLogger.warn("目录服务器引用异常(连接异常)" + e);
                 return null;
             }
             if ((e instanceof CannotProceedException) || (e instanceof CommunicationException) || (e instanceof InsufficientResourcesException) || (e instanceof InterruptedNamingException) || (e instanceof NoInitialContextException))
             {
-                autoTaskLogger.warn(new StringBuffer().append("执行LDAP查询过滤时出现已知异常：").append(e).toString());
+                autoTaskLogger.warn("执行LDAP查询过滤时出现已知异常：" + e);
                 return null;
             }
 
-            autoTaskLogger.error(new StringBuffer().append("执行LDAP查询过滤时出现未知异常").append(eInfo).toString());
+            autoTaskLogger.error("执行LDAP查询过滤时出现未知异常" + eInfo);
             return null;
         }
 
         searchTime = System.currentTimeMillis() - searchTime;
-        autoTaskLogger.debug(new StringBuffer().append("执行LDAP查询过滤完毕，耗时[").append(searchTime).append("]毫秒").toString());
+        autoTaskLogger.debug("执行LDAP查询过滤完毕，耗时[" + searchTime + "]毫秒");
 
         Vector nodeNameList = new Vector();
         try
@@ -217,22 +216,22 @@ public class LDAPReader
             while (neResults != null && neResults.hasMore())
             {
                 sSearchRel = (SearchResult)neResults.next();
-                nodeNameList.add(new StringBuffer().append(sSearchRel.getName()).append(",").append(baseDN.toUpperCase()).toString());
+                nodeNameList.add(sSearchRel.getName() + "," + baseDN.toUpperCase());
             }
         }
         catch (Exception e)
         {
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            autoTaskLogger.error(new StringBuffer().append("异常堆栈:\r\n").append(sw.toString()).toString());
+            autoTaskLogger.error("异常堆栈:\r\n" + sw.toString());
 
             if ((e instanceof CannotProceedException) || (e instanceof CommunicationException) || (e instanceof InsufficientResourcesException) || (e instanceof InterruptedNamingException) || (e instanceof NoInitialContextException))
             {
-                autoTaskLogger.warn(new StringBuffer().append("解析从LDAP查询过滤到的结果集时出现已知异常：").append(e).toString());
+                autoTaskLogger.warn("解析从LDAP查询过滤到的结果集时出现已知异常：" + e);
                 return null;
             }
 
-            autoTaskLogger.error(new StringBuffer().append("解析从LDAP查询过滤到的结果集时出现未知异常").append(e).toString());
+            autoTaskLogger.error("解析从LDAP查询过滤到的结果集时出现未知异常" + e);
             return null;
         }
         return nodeNameList;
@@ -253,21 +252,21 @@ public class LDAPReader
             String eInfo = e.toString();
             if (eInfo.indexOf("LdapReferralException") != -1)
             {
-                autoTaskLogger.warn(new StringBuffer().append("目录服务器引用异常(连接异常)").append(e).toString());
+                autoTaskLogger.warn("目录服务器引用异常(连接异常)" + e);
                 return null;
             }
             if ((e instanceof CannotProceedException) || (e instanceof CommunicationException) || (e instanceof InsufficientResourcesException) || (e instanceof InterruptedNamingException) || (e instanceof NoInitialContextException))
             {
-                autoTaskLogger.warn(new StringBuffer().append("执行LDAP查询过滤时出现已知异常：").append(e).toString());
+                autoTaskLogger.warn("执行LDAP查询过滤时出现已知异常：" + e);
                 return null;
             }
 
-            autoTaskLogger.error(new StringBuffer().append("执行LDAP查询过滤时出现未知异常").append(eInfo).toString());
+            autoTaskLogger.error("执行LDAP查询过滤时出现未知异常" + eInfo);
             return null;
         }
 
         searchTime = System.currentTimeMillis() - searchTime;
-        autoTaskLogger.debug(new StringBuffer().append("执行LDAP查询过滤完毕，耗时[").append(searchTime).append("]毫秒").toString());
+        autoTaskLogger.debug("执行LDAP查询过滤完毕，耗时[" + searchTime + "]毫秒");
 
         long getInfoTime = System.currentTimeMillis();
         Vector objectList = new Vector();
@@ -284,11 +283,11 @@ public class LDAPReader
         {
             if ((e instanceof CannotProceedException) || (e instanceof CommunicationException) || (e instanceof InsufficientResourcesException) || (e instanceof InterruptedNamingException) || (e instanceof NoInitialContextException))
             {
-                autoTaskLogger.warn(new StringBuffer().append("解析从LDAP查询过滤到的结果集时出现已知异常：").append(e).toString());
+                autoTaskLogger.warn("解析从LDAP查询过滤到的结果集时出现已知异常：" + e);
                 return null;
             }
 
-            autoTaskLogger.error(new StringBuffer().append("解析从LDAP查询过滤到的结果集时出现未知异常").append(e).toString());
+            autoTaskLogger.error("解析从LDAP查询过滤到的结果集时出现未知异常" + e);
             return null;
         }
 
@@ -299,22 +298,22 @@ public class LDAPReader
             {
                 for (int i = 0; i < attrs.length; ++i)
                 {
-                    tmpAtts = new StringBuffer().append(tmpAtts).append(attrs[i]).append(",").toString();
+                    tmpAtts = tmpAtts + attrs[i] + ",";
                 }
             }
-            autoTaskLogger.warn(new StringBuffer().append("未能提取到指定的属性[").append(tmpAtts).append("]，请检查过滤条件[").append(filter).append("]").toString());
+            autoTaskLogger.warn("未能提取到指定的属性[" + tmpAtts + "]，请检查过滤条件[" + filter + "]");
         }
 
         getInfoTime = System.currentTimeMillis() - getInfoTime;
 
-        autoTaskLogger.debug(new StringBuffer().append("解析结果集完毕，耗时[").append(getInfoTime).append("]毫秒").toString());
+        autoTaskLogger.debug("解析结果集完毕，耗时[" + getInfoTime + "]毫秒");
         return objectList;
     }
 
     private Vector search(String baseDN, String filter, String[] attrs)
     {
         SearchControls searchControls = new SearchControls();
-        searchControls.setSearchScope(2);
+        searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
         return search(baseDN, filter, attrs, searchControls);
     }
@@ -327,7 +326,7 @@ public class LDAPReader
                 "x509acHolderPKCSerialNumber" };
 
         SearchControls searchControls = new SearchControls();
-        searchControls.setSearchScope(2);
+        searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         searchControls.setReturningAttributes(attrs);
 
         Vector result = search(baseDN, filter, attrs, searchControls);
@@ -339,7 +338,7 @@ public class LDAPReader
         Attributes atts = null;
         Attribute att = null;
         List acList = new Vector();
-        byte[] certCode = (byte[])null;
+        byte[] certCode = null;
         for (int i = 0; i < size; ++i)
         {
             atts = (Attributes)result.get(i);
@@ -351,7 +350,7 @@ public class LDAPReader
             }
             catch (NamingException e)
             {
-                autoTaskLogger.error(new StringBuffer().append("提取属性证书内容时发生错误:").append(e).toString());
+                autoTaskLogger.error("提取属性证书内容时发生错误:" + e);
                 continue;
             }
 
@@ -390,14 +389,14 @@ public class LDAPReader
         for (int i = 0; i < tmpA.length; ++i)
         {
             if (tmpA[i].toUpperCase().indexOf("CN=") == -1)
-                filter = new StringBuffer().append(filter).append("(x509acHolderPKCSerialNumber=").append(escapeFilterValue(tmpA[i])).append(")").toString();
+                filter = filter + "(x509acHolderPKCSerialNumber=" + escapeFilterValue(tmpA[i]) + ")";
             else
             {
-                filter = new StringBuffer().append(filter).append("(x509acHolderDN=").append(escapeFilterValue(tmpA[i])).append(")").toString();
+                filter = filter + "(x509acHolderDN=" + escapeFilterValue(tmpA[i]) + ")";
                 iSignal = 1;
             }
         }
-        filter = new StringBuffer().append(filter).append(")").toString();
+        filter = filter + ")";
 
         String[] attrs = new String[2];
         attrs[0] = "attributeCertificateAttribute";
@@ -408,7 +407,7 @@ public class LDAPReader
             attrs[1] = "x509acHolderPKCSerialNumber";
         }
         SearchControls searchControls = new SearchControls();
-        searchControls.setSearchScope(2);
+        searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         searchControls.setReturningAttributes(attrs);
 
         Vector result = search(baseDN, filter, attrs, searchControls);
@@ -416,7 +415,7 @@ public class LDAPReader
             return null;
         }
         List acList = new Vector();
-        byte[] certCode = (byte[])null;
+        byte[] certCode = null;
         Attribute certAtt;
 		Attribute snAtt;
         int len = result.size();
@@ -445,7 +444,7 @@ public class LDAPReader
                 }
                 acList.add(acInfo);
             } catch (NamingException e) {
-                autoTaskLogger.error(new StringBuffer().append("提取权限属性证书内容时发生错误:").append(e).toString());
+                autoTaskLogger.error("提取权限属性证书内容时发生错误:" + e);
             }
         }
 
@@ -454,10 +453,10 @@ public class LDAPReader
 
     private List getCADNList(String baseDN) {
         String filter = "(&(jitcertpos=0)(objectClass=jitca))";
-        String[] attrs = (String[])null;
+        String[] attrs = null;
 
         SearchControls searchControls = new SearchControls();
-        searchControls.setSearchScope(2);
+        searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
         searchControls.setTimeLimit(readTimeOut * 1000);
 
@@ -478,16 +477,16 @@ public class LDAPReader
         for (int i = 0; i < len; ++i)
         {
             tmpDN = dnList.get(i).toString();
-            autoTaskLogger.debug(new StringBuffer().append("正在查询下载根证[").append(tmpDN).append("]...").toString());
+            autoTaskLogger.debug("正在查询下载根证[" + tmpDN + "]...");
             tmpCert = getCACert(tmpDN);
             if (tmpCert != null)
             {
                 certMap.put(tmpCert.getSubjectDN().getName(), tmpCert);
-                autoTaskLogger.debug(new StringBuffer().append("根证[").append(tmpDN).append("]被正确下载！").toString());
+                autoTaskLogger.debug("根证[" + tmpDN + "]被正确下载！");
             }
             else
             {
-                autoTaskLogger.warn(new StringBuffer().append("未下载到根证[").append(tmpDN).append("]!").toString());
+                autoTaskLogger.warn("未下载到根证[" + tmpDN + "]!");
             }
         }
 
@@ -500,7 +499,7 @@ public class LDAPReader
         String[] attrs = { "cACertificate;binary" };
 
         SearchControls searchControls = new SearchControls();
-        searchControls.setSearchScope(0);
+        searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
 
         searchControls.setTimeLimit(readTimeOut * 1000);
 
@@ -516,14 +515,14 @@ public class LDAPReader
         if (att == null) {
             return null;
         }
-        byte[] certContent = (byte[])null;
+        byte[] certContent = null;
         try {
             certContent = (byte[])att.get(0);
         }
         catch (NamingException e) {
-            autoTaskLogger.error(new StringBuffer().append("提取证书编码时发生错误:").append(e).toString());
+            autoTaskLogger.error("提取证书编码时发生错误:" + e);
 
-            certContent = (byte[])null;
+            certContent = null;
         }
 
         return certContent != null ? PKIKit.getX509Cert(certContent) : null;
@@ -535,7 +534,7 @@ public class LDAPReader
         String[] attrs = { "cACertificate;binary" };
 
         SearchControls searchControls = new SearchControls();
-        searchControls.setSearchScope(2);
+        searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
         searchControls.setTimeLimit(readTimeOut * 1000);
 
@@ -558,12 +557,12 @@ public class LDAPReader
 
             if (att == null)
                 continue;
-            byte[] certContent = (byte[])null;
+            byte[] certContent = null;
             try {
                 certContent = (byte[])att.get(0);
             }
             catch (NamingException e) {
-                autoTaskLogger.error(new StringBuffer().append("提取属性内容时发生错误:").append(e).toString());
+                autoTaskLogger.error("提取属性内容时发生错误:" + e);
             }
 
             tmpCert = certContent != null ? PKIKit.getX509Cert(certContent) : null;
@@ -584,7 +583,7 @@ public class LDAPReader
         String[] attrs = { "certificateRevocationList;binary" };
 
         SearchControls searchControls = new SearchControls();
-        searchControls.setSearchScope(1);
+        searchControls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 
         Vector result = search(baseDN, filter, attrs, searchControls);
         if ((result == null) || (result.isEmpty())) {
@@ -596,14 +595,14 @@ public class LDAPReader
         if (att == null) {
             return null;
         }
-        byte[] crlContent = (byte[])null;
+        byte[] crlContent = null;
         try {
             crlContent = (byte[])att.get(0);
         }
         catch (NamingException e) {
-            autoTaskLogger.error(new StringBuffer().append("提取CRL内容时发生错误：").append(e).toString());
+            autoTaskLogger.error("提取CRL内容时发生错误：" + e);
 
-            crlContent = (byte[])null;
+            crlContent = null;
         }
         return crlContent;
     }
@@ -704,7 +703,7 @@ public class LDAPReader
     {
         try
         {
-            PropertyConfigurator.configure(new StringBuffer().append(System.getProperty("java.home")).append(File.separator).append("log4j.config").toString());
+            PropertyConfigurator.configure(System.getProperty("java.home") + File.separator + "log4j.config");
         }
         catch (Exception ex)
         {
