@@ -45,8 +45,7 @@ public class CacheFileViewer {
      */
     @SuppressWarnings("unchecked")
 	private static synchronized void loadMap(final String cacheFile) {
-        String info = new StringBuffer().append("正在载入[").append(cacheFile).
-                append("]文件...").toString();
+        String info = "正在载入[" + cacheFile + "]文件...";
         if (infoViewer != null) {
             infoViewer.appendInfo(info);
         }
@@ -272,9 +271,8 @@ public class CacheFileViewer {
         logger.info(info);
     }
 
-    private static final String log4Config = new StringBuffer().append(System.
-            getProperty("java.home")).append(File.separator).append(
-            "log4j.config").toString();
+    private static final String log4Config = System.getProperty("java.home")
+            + File.separator + "log4j.config";
 
     /**
      * 初始化 Log4j.

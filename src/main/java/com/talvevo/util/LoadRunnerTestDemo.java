@@ -221,8 +221,7 @@ public class LoadRunnerTestDemo{
 			errorRes.addContent(new StringBuffer(testInfo).append(
 					"'s privilege failed get failed").toString());
 			useTime = System.currentTimeMillis() - startTime;
-			errorRes.setAttribute("useTime", new StringBuffer().append(useTime)
-					.toString());
+			errorRes.setAttribute("useTime", useTime + "");
 			appResult(errorRes);
 		} else {
 			Element successRes = new Element(successResultName);
@@ -230,8 +229,7 @@ public class LoadRunnerTestDemo{
 					"'s privilege are[").append(privilege).append("]")
 					.toString());
 			useTime = System.currentTimeMillis() - startTime;
-			successRes.setAttribute("useTime", new StringBuffer().append(
-					useTime).toString());
+			successRes.setAttribute("useTime", useTime + "");
 			appResult(successRes);
 		}
 

@@ -77,23 +77,17 @@ public class PressureTestServlet extends HttpServlet {
 		
 		
 		totalTimes ++;
-		testResult.setAttribute("totalTimes", new StringBuffer()
-				.append(totalTimes).toString());
-		testResult.setAttribute("successTimes", new StringBuffer()
-				.append(successTimes).toString());
-		testResult.setAttribute("failedTimes", new StringBuffer()
-				.append(failedTimes).toString());
+		testResult.setAttribute("totalTimes", totalTimes + "");
+		testResult.setAttribute("successTimes", successTimes + "");
+		testResult.setAttribute("failedTimes", failedTimes + "");
 	}
 	
 	private static synchronized void fillTestInfo(final int testTimes,
 			final int threadCount, final int dataLen) {
 		Element testStatInfo = new Element(testStatInfoNodeName);
-		testStatInfo.setAttribute("testTimes", new StringBuffer().append(
-				testTimes).toString());
-		testStatInfo.setAttribute("threadCount", new StringBuffer().append(
-				threadCount).toString());
-		testStatInfo.setAttribute("dataLen", new StringBuffer().append(dataLen)
-				.toString());
+		testStatInfo.setAttribute("testTimes", testTimes + "");
+		testStatInfo.setAttribute("threadCount", threadCount + "");
+		testStatInfo.setAttribute("dataLen", dataLen + "");
 		testResult.addContent(new Element(successResultNodeName));
 		testResult.addContent(new Element(failedResultNodeName));
 		testResult.addContent(testStatInfo);
@@ -108,8 +102,7 @@ public class PressureTestServlet extends HttpServlet {
 		Element tmpE = null;
 		
 		Element avgNode = new Element("avgNode");
-		avgNode.setAttribute("testTimes", new StringBuffer().append(
-				times).toString());
+		avgNode.setAttribute("testTimes", times + "");
 		
 		List list = testResult.getChild(successResultNodeName).getChildren(
 				successResultName);
@@ -124,8 +117,7 @@ public class PressureTestServlet extends HttpServlet {
 		}
 		successAvgTime = successTotalTime
 				/ (successTimes != 0 ? successTimes : 1);
-		avgNode.setAttribute("successAvgTime", new StringBuffer().append(
-				successAvgTime).toString());
+		avgNode.setAttribute("successAvgTime", successAvgTime + "");
 		
 		//失败信息
 		list = testResult.getChild(failedResultNodeName).getChildren(
@@ -143,12 +135,9 @@ public class PressureTestServlet extends HttpServlet {
 		} else {
 			errorAvgTime = 0;
 		}
-		avgNode.setAttribute("errorAvgTime", new StringBuffer().append(
-				errorAvgTime).toString());
-		avgNode.setAttribute("totalAvgTime", new StringBuffer().append(
-				(successTotalTime + errorTotalTime)
-						/ ((successTimes != 0 ? successTimes : 1) + errorTimes))
-				.toString());
+		avgNode.setAttribute("errorAvgTime", errorAvgTime + "");
+		avgNode.setAttribute("totalAvgTime", ((successTotalTime + errorTotalTime)
+						/ ((successTimes != 0 ? successTimes : 1) + errorTimes)) + "");
 
 		testResult.getChild(testStatInfoNodeName).addContent(avgNode);
 		XMLKit.writeElementToFile(testResult, new File(baseDir, testResultFile));
@@ -184,16 +173,12 @@ public class PressureTestServlet extends HttpServlet {
 				totalStatNode = new Element("totalAvgNode");
 				statNode.addContent(totalStatNode);
 			}
-			totalStatNode.setAttribute("totalTestTimes", new StringBuffer()
-					.append(testTimes).toString());
-			totalStatNode.setAttribute("successAvgTime", new StringBuffer()
-					.append(totalSuccessAvgTime / testTimes).toString());
+			totalStatNode.setAttribute("totalTestTimes", testTimes + "");
+			totalStatNode.setAttribute("successAvgTime", (totalSuccessAvgTime / testTimes) + "");
 			totalStatNode
-					.setAttribute("errorAvgTime", new StringBuffer().append(
-							totalErrorAvgTime / testTimes).toString());
+					.setAttribute("errorAvgTime", (totalErrorAvgTime / testTimes) + "");
 			totalStatNode
-					.setAttribute("totalAvgTime", new StringBuffer().append(
-							totalTotalAvgTime / testTimes).toString());
+					.setAttribute("totalAvgTime", (totalTotalAvgTime / testTimes) + "");
 		}
 		XMLKit.writeElementToFile(testResult,new File(baseDir,testResultFile));
 		
@@ -286,12 +271,9 @@ public class PressureTestServlet extends HttpServlet {
 		if (privilege != null && privilege.length() != 0) {
 			res = new Element(successResultName);
 			
-			res.addContent(new StringBuffer().append(testInfo)
-					.append("'s privilege are[").append(privilege).append("]")
-					.toString());
+			res.addContent(testInfo + "'s privilege are[" + privilege + "]");
 			useTime = System.currentTimeMillis() - startTime;
-			res.setAttribute("useTime", new StringBuffer().append(useTime)
-					.toString());
+			res.setAttribute("useTime", useTime + "");
 			appResult(res);
 			return new StringBuffer("")
 					.append(testInfo).append("")
@@ -300,11 +282,9 @@ public class PressureTestServlet extends HttpServlet {
 					.toString();
 		}
 		res = new Element(errorResultName);
-		res.addContent(new StringBuffer().append(testInfo).append(
-				"'s privilege failed get failed").toString());
+		res.addContent(testInfo + "'s privilege failed get failed");
 		useTime = System.currentTimeMillis() - startTime;
-		res.setAttribute("useTime", new StringBuffer().append(useTime)
-				.toString());
+		res.setAttribute("useTime", useTime + "");
 		appResult(res);
 		return new StringBuffer("")
 				.append(testInfo).append("")
