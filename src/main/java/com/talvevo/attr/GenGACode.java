@@ -64,7 +64,7 @@ public class GenGACode {
     /**
      * Holds the DN stored by parserDN, reordered inside the window, and returned by getSubjectDN.
      */
-    private String errorDn = "";
+    private String subjectDN = "";
 
 
     //扩展域专属部分
@@ -185,7 +185,7 @@ public class GenGACode {
 
     //处理C在后的DN
 
-    private void forwordPraser(Vector tempPartDN) throws GACertParseException {
+    private void forwardParser(Vector tempPartDN) throws GACertParseException {
         try {
             for (int i = 0; i < tempPartDN.size(); i++) {
                 String tempgax = (String) tempPartDN.get(i);
@@ -228,7 +228,7 @@ public class GenGACode {
     }
 
     //处理C在前的DN
-    private void reversePraser(Vector tempPartDN) throws GACertParseException {
+    private void reverseParser(Vector tempPartDN) throws GACertParseException {
         try {
             for (int i = 0; i < tempPartDN.size(); i++) {
                 String tempgax = (String) tempPartDN.get(i);
@@ -315,11 +315,11 @@ public class GenGACode {
     }
 
     public void setSubjectDN(String dn){
-        this.errorDn = dn;
+        this.subjectDN = dn;
     }
 
     public String getSubjectDN(){
-        return this.errorDn;
+        return this.subjectDN;
     }
 
     //校验DN：根据DN字段调整解析方法
@@ -391,9 +391,9 @@ public class GenGACode {
                 //分别处理C=在前还是在后
 
                 if(tempDN.indexOf("C=") <= tempDN.indexOf("CN=") && tempDN.indexOf("C =") <= tempDN.indexOf("CN =")) {
-                    reversePraser(tempPartDN);
+                    reverseParser(tempPartDN);
                 } else {
-                    forwordPraser(tempPartDN);
+                    forwardParser(tempPartDN);
                 }
         } catch(Exception e) {
             logger.error("无法正确解析该身份证书" + e.toString());

@@ -490,21 +490,21 @@ public class jitPSPComp {
     baseDN = "CN=" + appCode + "," + baseDN;
     try
     {
-      String temp1 = "";
-      String temp2 = "";
+      String ip = "";
+      String port = "";
       try
       {
-        temp1 = this.finalIp;
-        temp2 = this.finalPort;
-        if (temp1 == null || temp2 == null)
+        ip = this.finalIp;
+        port = this.finalPort;
+        if (ip == null || port == null)
         {
           this.initLdapConfig();
-          temp1 = this.finalIp;
-          temp2 = this.finalPort;
+          ip = this.finalIp;
+          port = this.finalPort;
         }
-        int mytemport = Integer.parseInt(temp2, 10);
+        int portNumber = Integer.parseInt(port, 10);
         csp = new LDAPCertStoreParameters();
-        csp.setParameters(temp1, mytemport);
+        csp.setParameters(ip, portNumber);
         csp.setLDAPBaseDN(baseDN);
         certStore = (LDAPCertStore) CertStoreFactory.
                     generateCertStore("LDAP");
@@ -515,11 +515,11 @@ public class jitPSPComp {
         System.out.println("");
         this.finalIp="";
         this.initLdapConfig();
-        temp1 = this.finalIp;
-        temp2 = this.finalPort;
-        int mytemport = Integer.parseInt(temp2, 10);
+        ip = this.finalIp;
+        port = this.finalPort;
+        int portNumber = Integer.parseInt(port, 10);
         csp = new LDAPCertStoreParameters();
-        csp.setParameters(temp1, mytemport);
+        csp.setParameters(ip, portNumber);
         csp.setLDAPBaseDN(baseDN);
         certStore = (LDAPCertStore) CertStoreFactory.
                     generateCertStore("LDAP");
@@ -590,11 +590,11 @@ public class jitPSPComp {
 			}
 		}
 		queryDN = "CN=" + appCode + "," + queryDN;
-		PMIDataWorker temp = new PMIDataWorker();
+		PMIDataWorker worker = new PMIDataWorker();
 		Vector privInfo = null;
 		try {
 			try {
-				privInfo = temp.getOneUserInfo(queryDN, info);
+				privInfo = worker.getOneUserInfo(queryDN, info);
 				if (privInfo != null) {
 					if (privInfo.size() > 0) {
 						priv = dataParse(privInfo);
@@ -604,7 +604,7 @@ public class jitPSPComp {
 				this.finalIp = "";
 				try {
 					this.initLdapConfig();
-					privInfo = temp.getOneUserInfo(queryDN, info);
+					privInfo = worker.getOneUserInfo(queryDN, info);
 					if (privInfo != null) {
 						if (privInfo.size() > 0) {
 							priv = dataParse(privInfo);
@@ -622,7 +622,7 @@ public class jitPSPComp {
 			privInfo.clear();
 		}
 		privInfo = null;
-		temp = null;
+		worker = null;
 		return priv;
 	}
 

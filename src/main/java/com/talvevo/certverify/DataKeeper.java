@@ -563,17 +563,17 @@ public class DataKeeper {
 	}
 
 	private void appendRoleMatcher(String appCode, String localCode) {
-		String roleMatherKey = appCode + "@" + localCode;
-		if (!roleMatcherCache.containsKey(roleMatherKey)) {
+		String roleMatcherKey = appCode + "@" + localCode;
+		if (!roleMatcherCache.containsKey(roleMatcherKey)) {
 			RoleMatcher tmpRoleMatcher = buildRoleMatcher(appCode, localCode);
 			if (tmpRoleMatcher != null) {
-				roleMatcherCache.put(roleMatherKey, tmpRoleMatcher);
+				roleMatcherCache.put(roleMatcherKey, tmpRoleMatcher);
 			} else {
 				autoTaskLogger.warn(new StringBuffer("[").append(appCode).append(
 						"@").append(localCode).append("]'s roleMatcher build failed.")
 						.toString());
 			}
-			autoTaskLogger.debug(new StringBuffer("append app[").append(roleMatherKey)
+			autoTaskLogger.debug(new StringBuffer("append app[").append(roleMatcherKey)
 					.append("]").toString());
 		}
 	}
@@ -1004,7 +1004,7 @@ public class DataKeeper {
 		String tmpCertDN = null;
 		X509Certificate tmpCert = null;
 		X509CRL tmpCRL = null;
-		int c1 = 0, c2 = 0;
+		int certCount = 0, crlCount = 0;
 		Object tmpObj = null;
 		Set set = cacheDataMap.keySet();
 		Iterator iter = set.iterator();
@@ -1020,12 +1020,12 @@ public class DataKeeper {
 					// the cacheDataMap key.
 					tmpCertDN = tmpCert.getSubjectDN().getName();
 					certMap.put(tmpCertDN, tmpCert);
-					c1++;
+					certCount++;
 				}
 				tmpCRL = dataObj.getCrl();
 				if (tmpCRL != null) {
 					crlMap.put(tmpCertDN, tmpCRL);
-					c2++;
+					crlCount++;
 				}
 			} else {
 				autoTaskLogger.warn(new StringBuffer("[").append(key).append(
@@ -1034,7 +1034,7 @@ public class DataKeeper {
 		}
 		
 		autoTaskLogger.debug(new StringBuffer("填充CRL及子CA缓存数据成功!,")
-				.append("共载入子CA[").append(c1).append("]个，CRL[").append(c2).append(
+				.append("共载入子CA[").append(certCount).append("]个，CRL[").append(crlCount).append(
 						"]个").toString());
 	}
 }

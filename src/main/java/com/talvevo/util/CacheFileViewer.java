@@ -105,15 +105,15 @@ public class CacheFileViewer {
     /**
      * 把字节内容保存到文件中。
      *
-     * @param fileOjb
+     * @param fileObj
      *            保存文件对象
      * @param fileContent
      *            文件字节
      */
-    static void saveFile(File fileOjb, byte[] fileContent) {
+    static void saveFile(File fileObj, byte[] fileContent) {
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(fileOjb);
+            fos = new FileOutputStream(fileObj);
             fos.write(fileContent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,8 +163,8 @@ public class CacheFileViewer {
         X509CRL tmpCRL = null;
 
         String cACertDN = null;
-        int len1 = 0;
-        int len2 = 0;
+        int certCount = 0;
+        int crlCount = 0;
         byte[] crlCode = null;
         
         String info = "缓存文件内容展示如下：";
@@ -183,7 +183,7 @@ public class CacheFileViewer {
                 tmpCert = dataObj.getCert();
                 saveCACertFile(new StringBuffer(String.valueOf(cACertDN)).append(".cer").
                         toString(), tmpCert.getEncoded());
-                len1++;
+                certCount++;
                 info = 
                         "====================================================================";
                 if (infoViewer != null) {
@@ -231,7 +231,7 @@ public class CacheFileViewer {
                         infoViewer.appendInfo(info);
                     }
                     logger.info(info);
-                    len2++;
+                    crlCount++;
                 } else {
                     info = "未能正确下载到CRL或此CA不发布CRL!";
                     if (infoViewer != null) {
@@ -257,8 +257,8 @@ public class CacheFileViewer {
         }
         logger.info(info);
         
-        info = new StringBuffer("缓存中共有证书[").append(len1).append("]项，有CRL[").append(
-                len2).append("]项(系统根证无CRL)").toString();
+        info = new StringBuffer("缓存中共有证书[").append(certCount).append("]项，有CRL[").append(
+                crlCount).append("]项(系统根证无CRL)").toString();
         if (infoViewer != null) {
             infoViewer.appendInfo(info);
         }

@@ -152,35 +152,35 @@ public class DNTool {
     }
 
     public static void main(String[] args) throws Exception {
-        String aa1 = "cn=张三,  o=示例公司,ou=kdk ," + "e=zs@mail.example,c=cn";
-        String aa2 =
+        String dn1 = "cn=张三,  o=示例公司,ou=kdk ," + "e=zs@mail.example,c=cn";
+        String dn2 =
                 "cn=张三,o=示例公司," +
                 "ou=kdk,e=zs@mail.example,c=cn";
-        String aa3 = "CN=ABC, O=ACME ,C=CN,OU=123";
-        String aa4 = "ou=123,c=cn,o=acme,cn=abc";
-        String aa5 = "s=123,e=cn,t=jit,c=cn,s=qqq";
+        String dn3 = "CN=ABC, O=ACME ,C=CN,OU=123";
+        String dn4 = "ou=123,c=cn,o=acme,cn=abc";
+        String dn5 = "s=123,e=cn,t=jit,c=cn,s=qqq";
 
 
         DNTool tool = new DNTool();
 
         System.out.println("old1:");
-        System.out.println(aa1);
+        System.out.println(dn1);
         System.out.println("new1:");
-        System.out.println(tool.DNConvert(aa1));
+        System.out.println(tool.DNConvert(dn1));
         System.out.println("old3:");
-        System.out.println(aa3);
+        System.out.println(dn3);
         System.out.println("new3:");
-        System.out.println(tool.DNConvert(aa3));
+        System.out.println(tool.DNConvert(dn3));
 
         System.out.println("old4:");
-        System.out.println(aa4);
+        System.out.println(dn4);
         System.out.println("new4:");
-        System.out.println(tool.DNConvert(aa4));
+        System.out.println(tool.DNConvert(dn4));
 
         System.out.println("old5:");
-        System.out.println(aa5);
+        System.out.println(dn5);
         System.out.println("new5:");
-        System.out.println(tool.DNConvert(aa5));
+        System.out.println(tool.DNConvert(dn5));
 
         String dn = "cn=ABC, o=ACME ,c=CN,ou=123";
         DNTool tool2 = new DNTool(dn);

@@ -320,18 +320,18 @@ public class LoadRunnerTestDemo{
 				System.out.println(new StringBuffer("").append(i + 1).append(
 						"").append(threadCount).append(""));
 				for (int k = 0; k < threadCount; k++) {
-					final int dateIndex = new Random()
+					final int dataIndex = new Random()
 							.nextInt(testDataLength);
-					final Element tmpNode = (Element) testDatas.get(dateIndex);
+					final Element tmpNode = (Element) testDatas.get(dataIndex);
 					System.out.print(new StringBuffer("").append(k + 1).append(
-							"").append(dateIndex).append(">"));
+							"").append(dataIndex).append(">"));
 					new Thread() {
 						public void run() {
 							doTestTask(singleInstance ? testObj : null, root
 									.getChild("pkiConfig"), root
 									.getChild("pmiConfig"), root
 									.getChild("auditConfig"), tmpNode,
-									testCerts[dateIndex]);
+									testCerts[dataIndex]);
 						}
 					}.start();
 				}

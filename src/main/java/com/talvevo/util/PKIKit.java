@@ -12,7 +12,7 @@ import java.security.cert.X509Certificate;
  * 该类的方法直接在内存中对公钥证书和CRL文件进行解码转换，同时直接返回。
  */
 public class PKIKit {
-	private static PKIKit instanc = null;
+	private static PKIKit instance = null;
 	private CertificateFactory certFactory = null;
 
 	private PKIKit() {
@@ -22,10 +22,10 @@ public class PKIKit {
 	}
 
 	public static PKIKit getInstance() {
-		if (instanc == null) {
-			instanc = new PKIKit();
+		if (instance == null) {
+			instance = new PKIKit();
 		}
-		return instanc;
+		return instance;
 	}
 	/**
 	 * 从文件读取公钥证书。

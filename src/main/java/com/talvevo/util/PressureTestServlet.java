@@ -252,10 +252,10 @@ public class PressureTestServlet extends HttpServlet {
 		jitaccomp.setPrivilegeSetType(2);
 		
 		String appCode = testData.getChildText("appCode");
-		String externalYhm = testData.getChildText("localCode");
+		String localCode = testData.getChildText("localCode");
 		String testInfo =  new StringBuffer("")
 			.append(testData.getChildText("cert")).append("@")
-			.append(appCode).append(":").append(externalYhm).toString();
+			.append(appCode).append(":").append(localCode).toString();
 		//证书
 		jitaccomp.setPKICertificate(userCert);
 		String privilege =null;
@@ -263,7 +263,7 @@ public class PressureTestServlet extends HttpServlet {
 			privilege = jitaccomp.getPrivilegeList(
 					pmiConfig.getAttributeValue("ip","")	                
 					, (pmiConfig.getAttributeValue("port","389"))
-					,appCode, externalYhm);
+					,appCode, localCode);
 		}catch(Exception e){
 			privilege = null;
 		}
