@@ -162,8 +162,7 @@ public class GenGACode {
         // Appends policeType and "00" to the four-digit code. With code "2121" and policeType "05"
         // this gives "21210500". Any failure, including a runtime one, comes out as
         // GACertParseException.
-        try{String tempUserTypeCode = String.valueOf(genCertCode()) + policeType + "00";
-            return tempUserTypeCode;
+        try{return String.valueOf(genCertCode()) + policeType + "00";
         } catch(Exception e) {
             logger.error("无法解析出用户类型码" + e.toString());
             throw new GACertParseException("无法解析出用户类型码");
@@ -266,10 +265,8 @@ public class GenGACode {
 
     //CN在前的DN：交换第2、3个及第5、6个成分
     private String reverseDnStartWithCN(String dn){
-        String tempDN = dn;
-        String result = "";
         List vector = new Vector();
-        StringTokenizer st = new StringTokenizer(tempDN,",");
+        StringTokenizer st = new StringTokenizer(dn,",");
         while(st.hasMoreTokens()){
             vector.add(st.nextToken());
         }
@@ -286,16 +283,13 @@ public class GenGACode {
         }
         // Drops the trailing comma added by the loop. StringTokenizer skips empty tokens, so
         // doubled commas collapse.
-        result = sb.toString().substring(0,sb.toString().lastIndexOf(","));
-        return result;
+        return sb.toString().substring(0,sb.toString().lastIndexOf(","));
     }
 
     //C在前的DN：交换第3、4个及第6、7个成分
     private String reverseDnStartWithC(String dn){
-        String tempDN = dn;
-        String result = "";
         List vector = new Vector();
-        StringTokenizer st = new StringTokenizer(tempDN,",");
+        StringTokenizer st = new StringTokenizer(dn,",");
         while(st.hasMoreTokens()){
             vector.add(st.nextToken());
         }
@@ -310,8 +304,7 @@ public class GenGACode {
         for(int i=0;i<vector.size();i++){
             sb.append(vector.get(i)).append(",");
         }
-        result = sb.toString().substring(0,sb.toString().lastIndexOf(","));
-        return result;
+        return sb.toString().substring(0,sb.toString().lastIndexOf(","));
     }
 
     public void setSubjectDN(String dn){
@@ -380,7 +373,7 @@ public class GenGACode {
 
                 //逐个取得并切分字段并去掉空白字符
                 while (st.hasMoreTokens()) {
-                    String dnPart = (String) st.nextToken();
+                    String dnPart = st.nextToken();
                     //去掉空白字符
                     dnPart = dnPart.trim();
                     // Trimmed so that a component following ", " starts with its key, as the ST

@@ -25,7 +25,6 @@ public class JMConfig {
   private Properties prop = new Properties();
   // instance
   private static JMConfig instance = null;
-  private int iExtNum = 4;//扩展域个数
   // 扩展域证书信息OID与名称对应列表
   public static final Map extInfoMap = new HashMap();
 

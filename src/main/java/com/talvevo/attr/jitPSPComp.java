@@ -506,7 +506,7 @@ public class jitPSPComp {
         csp = new LDAPCertStoreParameters();
         csp.setParameters(ip, portNumber);
         csp.setLDAPBaseDN(baseDN);
-        certStore = (LDAPCertStore) CertStoreFactory.
+        certStore = CertStoreFactory.
                     generateCertStore("LDAP");
         certStore.setCertStoreParameters(csp);
       }
@@ -521,7 +521,7 @@ public class jitPSPComp {
         csp = new LDAPCertStoreParameters();
         csp.setParameters(ip, portNumber);
         csp.setLDAPBaseDN(baseDN);
-        certStore = (LDAPCertStore) CertStoreFactory.
+        certStore = CertStoreFactory.
                     generateCertStore("LDAP");
         certStore.setCertStoreParameters(csp);
       }
@@ -542,8 +542,6 @@ public class jitPSPComp {
       AttributeCertificate acparser = jit.pms.ACCert.CertificateFactory.
                                       generateAttributeCertificate(bytes,
           "der");
-      Vector v_vlidatePolicy = new Vector();
-      Vector v_signalgorthm = new Vector();
       X509Role roles[] = acparser.getRoles();
       for (int i = 0; i < roles.length; i++)
       {

@@ -28,8 +28,7 @@ public class DNTool {
      *            输入的DN字串
      */
     public DNTool(String dn) {
-        String newdn = dn.trim();
-        x509 = new X509Name(false, LOOKUP, newdn);
+        x509 = new X509Name(false, LOOKUP, dn.trim());
     }
 
     /**
@@ -75,17 +74,14 @@ public class DNTool {
 
         Vector values = x509.getValues();
         Vector oids = x509.getOIDs();
-        Hashtable names = LOOKUP;
-        Object oid = null;
-
-        oid = names.get(dnName.toLowerCase());
+        Object oid = LOOKUP.get(dnName.toLowerCase());
         if (oid == null) {
             return null;
         }
 
         for (; index != oids.size(); index++) {
             if (oid.equals(oids.get(index))) {
-                list.add((String) values.elementAt(index));
+                list.add(values.elementAt(index));
             }
         }
         return list;

@@ -58,7 +58,6 @@ public class GetMinConnect {
     public String[] getConnection(String[][] ldapInfo, String whichLdap) throws
             Exception {
         DirContext ctx = null;
-        String which = whichLdap;
         try {
             long[] connectTime = new long[ldapInfo.length];
             int minIndex = 0;
@@ -108,7 +107,7 @@ public class GetMinConnect {
                     minTime = connectTime[i];
                 }
             }
-            if (which.equals("pki")) {
+            if (whichLdap.equals("pki")) {
                 logger.info("所选PKI LDAP为：" + ldapInfo[minIndex][0]);
             } else {
                 logger.info("所选PMI LDAP为：" + ldapInfo[minIndex][0]);
@@ -118,7 +117,7 @@ public class GetMinConnect {
                     ldapInfo[minIndex][0], ldapInfo[minIndex][1]};
 
             // 把备用地址传到地址链中
-            if (which.equals("pki")) {
+            if (whichLdap.equals("pki")) {
                 List newList = new Vector();
                 newList.add(vector.remove(minIndex));
                 for (i = 0; i < vector.size(); i++) {

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 
-import org.jdom.Content;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -41,11 +40,9 @@ public class XMLKit {
 	}
 
 	public static Element getRootElement(File xmlFile){
-		Element root = null;
 		try {
 			Document doc = createBuilder().build(xmlFile);
-			root = doc.detachRootElement();
-			return root;
+			return doc.detachRootElement();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -53,11 +50,9 @@ public class XMLKit {
 	}
 	
 	public static Element getRootElement(InputStream inputStream){
-		Element root = null;
 		try {
 			Document doc = createBuilder().build(inputStream);
-			root = doc.detachRootElement();
-			return root;
+			return doc.detachRootElement();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -71,7 +66,7 @@ public class XMLKit {
 				XMLOutputter xo = new XMLOutputter(Format.getPrettyFormat()
 						.setEncoding((enCode!=null?enCode:"UTF-8")));
 				xo.output(new Document(e), fow);
-				((Content) e).detach();
+				e.detach();
 			} finally {
 				fow.close();
 			}
