@@ -323,12 +323,11 @@ public class GenGACode {
 	//判断颁发时间是否在过渡期内，此期间内的部分证书需调整DN成分顺序
                 Date date= gax509Certificate.getNotBefore();
                 // Only year, month and day are set, so both bounds keep the current time of day
-                // and milliseconds from getInstance. Months are zero-based, and the window spans
-                // one calendar month.
+                // and milliseconds from getInstance. The window spans one calendar month.
                 Calendar ca=Calendar.getInstance();
-                ca.set(2004,10,1);
+                ca.set(2004,Calendar.NOVEMBER,1);
                 long startTime = ca.getTime().getTime();
-                ca.set(2004,11,1);
+                ca.set(2004,Calendar.DECEMBER,1);
                 long endTime = ca.getTime().getTime();
                 long certTime= date.getTime();
 
