@@ -105,7 +105,7 @@ public class DataKeeper {
 			autoTaskLogger.debug("PKI目录顺序(按建立连接速度由快到慢)：");
 			for(int i = 0; i < pkiLDAPList.size(); i++) {
 				tmpA = (String[])pkiLDAPList.get(i);
-				autoTaskLogger.debug(new StringBuffer(String.valueOf(tmpA[0])).append(":").append(tmpA[1]).toString());
+				autoTaskLogger.debug(tmpA[0] + ":" + tmpA[1]);
 			}
 		}
 		len = pmiLDAPList.size();
@@ -113,7 +113,7 @@ public class DataKeeper {
 			autoTaskLogger.debug("PMI目录顺序(按建立连接速度由快到慢)：");
 			for(int i = 0; i < pmiLDAPList.size(); i++) {
 				tmpA = (String[])pmiLDAPList.get(i);
-				autoTaskLogger.debug(new StringBuffer(String.valueOf(tmpA[0])).append(":").append(tmpA[1]).toString());
+				autoTaskLogger.debug(tmpA[0] + ":" + tmpA[1]);
 			}
 		}
 	}
@@ -166,8 +166,7 @@ public class DataKeeper {
 		// already passed, the first run time is in the past and Timer runs the task immediately.
 		// Seconds and milliseconds keep the current time's values.
 		if (nowHour <= sHour) {
-			autoTaskLogger.info(new StringBuffer("定时任务将被部署在：")
-					.append(sdf.format(calendar.getTime())).toString());
+			autoTaskLogger.info("定时任务将被部署在：" + sdf.format(calendar.getTime()));
 			new Timer().scheduleAtFixedRate(new TimerTask() {
 				public void run() {
 					dayAutoTask();
@@ -184,42 +183,34 @@ public class DataKeeper {
 			// After the one-off run 5 s from now, the repeating schedule starts at the same hour
 			// and minute tomorrow.
 			calendar.add(Calendar.DATE, 1);
-			autoTaskLogger.info(new StringBuffer(
-					"然后，下次定时任务被部署在(明天)：").append(
-					sdf.format(calendar.getTime())).toString());
+			autoTaskLogger.info("然后，下次定时任务被部署在(明天)：" + sdf.format(calendar.getTime()));
 			new Timer().scheduleAtFixedRate(new TimerTask() {
 				public void run() {
 					dayAutoTask();
 				}
 			}, calendar.getTime(), downLoadInterval);
 		}
-		autoTaskLogger.debug(new StringBuffer("日定时任务部署完毕，")
-				.append("将于每日[").append(sHour).append("时").append(sMin)
-				.append("分]").append("每隔").append(interval).append("小时执行一次")
-				.toString());
+		autoTaskLogger.debug("日定时任务部署完毕，将于每日[" + sHour + "时" + sMin + "分]每隔"
+				+ interval + "小时执行一次");
 	}
 
 	private DataKeeper() {
 		/**** CRL及子CA CERT缓存数据文件 ****/
-		cacheFile = new StringBuffer(String.valueOf(System.getProperty("java.home")))
-				.append(File.separator).append("cacheFile").toString();
+		cacheFile = System.getProperty("java.home") + File.separator + "cacheFile";
 		/**** 系统根CA文件 ****/
-		rootCAFile = new StringBuffer(String.valueOf(System.getProperty("java.home"))).append(
-				File.separator).append("CA.cer").toString();
+		rootCAFile = System.getProperty("java.home") + File.separator + "CA.cer";
 
 	}
 
 	/*** 从缓存文件载入数据，形成缓存数据对象 ****/
 	private synchronized void loadCacheFile() {
-		autoTaskLogger.debug(new StringBuffer("正在载入缓存文件[").append(cacheFile)
-				.append("]...").toString());
+		autoTaskLogger.debug("正在载入缓存文件[" + cacheFile + "]...");
 		File dtoFileObj = new File(cacheFile);
 		Object sObj = null;
 		if (dtoFileObj.exists()) {
-			autoTaskLogger.debug(new StringBuffer("缓存文件上次更新时间[").append(
-					sdf.format(new Date(dtoFileObj.lastModified()))).append(
-					"]").append("大小[").append(dtoFileObj.length()).append(
-					"]字节").toString());
+			autoTaskLogger.debug("缓存文件上次更新时间["
+					+ sdf.format(new Date(dtoFileObj.lastModified())) + "]大小["
+					+ dtoFileObj.length() + "]字节");
 			ObjectInputStream ois = null;
 			FileInputStream fis = null;
 			try {
@@ -227,9 +218,7 @@ public class DataKeeper {
 				ois = new ObjectInputStream(fis);
 				sObj = ois.readObject();
 			} catch (Exception ex) {
-				autoTaskLogger.warn(new StringBuffer("!!!载入缓存文件[").append(
-						cacheFile).append("]出错:").append(ex.toString())
-						.toString());
+				autoTaskLogger.warn("!!!载入缓存文件[" + cacheFile + "]出错:" + ex.toString());
 				sObj = null;
 			} finally {
 				try {
@@ -242,8 +231,7 @@ public class DataKeeper {
 				}
 			}
 		} else {
-			autoTaskLogger.warn(new StringBuffer("缓存文件[").append(cacheFile)
-					.append("]未部署或已被删除！").toString());
+			autoTaskLogger.warn("缓存文件[" + cacheFile + "]未部署或已被删除！");
 		}
 		if (sObj != null && (sObj instanceof Map)) {
 			Map tmpCacheData = (Map) sObj;
@@ -259,8 +247,8 @@ public class DataKeeper {
 			}
 		}
 		/**** 需要重新从LDAP中载入二级根CA及CRL信息 ****/
-		autoTaskLogger.warn(new StringBuffer("缓存文件[").append(cacheFile).append(
-				"]载入失败，重新构建之(需要下载所有的二级跟证及其CRL)...").toString());
+		autoTaskLogger.warn("缓存文件[" + cacheFile
+				+ "]载入失败，重新构建之(需要下载所有的二级跟证及其CRL)...");
 		buildNewCacheFile();
 	}
 
@@ -272,16 +260,12 @@ public class DataKeeper {
 			autoTaskLogger.warn("发现缓存对象内容为空，不予以保存！");
 			return;
 		} else if ((crlGetTimes % 7) != 0 && crlGetTimes != crlMap.size()) {
-			autoTaskLogger.debug(new StringBuffer("当日crlGetTimes=[").append(
-					crlGetTimes).append("]，不用更新缓存文件，跳过！")
-					.toString());
+			autoTaskLogger.debug("当日crlGetTimes=[" + crlGetTimes + "]，不用更新缓存文件，跳过！");
 			return;
 		}
-		String tmpCacheFileName = new StringBuffer(cacheFile).append(".tmp")
-				.toString();// 临时文件名
-		autoTaskLogger.debug(new StringBuffer("当日crlGetTimes=[").append(
-				crlGetTimes).append("]，保存临时缓存文件[").append(tmpCacheFileName).append(
-				"]...").toString());
+		String tmpCacheFileName = cacheFile + ".tmp";// 临时文件名
+		autoTaskLogger.debug("当日crlGetTimes=[" + crlGetTimes + "]，保存临时缓存文件["
+				+ tmpCacheFileName + "]...");
 		long startTime = System.currentTimeMillis();
 		File tmpCacheFile = new File(tmpCacheFileName);
 		ObjectOutputStream oos = null;
@@ -290,8 +274,7 @@ public class DataKeeper {
 			oos.writeObject(cacheDataMap);
 			oos.flush();
 		} catch (IOException ex2) {
-			autoTaskLogger.error(new StringBuffer("保存缓存文件[").append(tmpCacheFileName).append(
-					"]时出错:").toString(), ex2);
+			autoTaskLogger.error("保存缓存文件[" + tmpCacheFileName + "]时出错:", ex2);
 			return;// 保留原缓存文件
 		} finally {
 			if (oos != null) {
@@ -302,17 +285,11 @@ public class DataKeeper {
 				}
 			}
 		}
-		autoTaskLogger
-				.info(new StringBuffer("缓存文件[").append(tmpCacheFileName).append(
-						"]保存成功，耗时[").append(
-						(System.currentTimeMillis() - startTime) / 1000d)
-						.append("]秒，文件大小[").append(tmpCacheFile.length()).append(
-								"]字节，更新时间[").append(
-								sdf.format(new Date(tmpCacheFile.lastModified())))
-						.append("]").toString());
-		autoTaskLogger.debug(new StringBuffer("crlGetTimes=[").append(
-				crlGetTimes).append("],").append("保存当日缓存文件...")
-				.toString());
+		autoTaskLogger.info("缓存文件[" + tmpCacheFileName + "]保存成功，耗时["
+				+ (System.currentTimeMillis() - startTime) / 1000d + "]秒，文件大小["
+				+ tmpCacheFile.length() + "]字节，更新时间["
+				+ sdf.format(new Date(tmpCacheFile.lastModified())) + "]");
+		autoTaskLogger.debug("crlGetTimes=[" + crlGetTimes + "],保存当日缓存文件...");
 		File dayCacheFile = new File(cacheFile);
 		if (dayCacheFile.exists()) {
 			dayCacheFile.delete();
@@ -321,8 +298,7 @@ public class DataKeeper {
 		// beforehand because File.renameTo may not replace an existing file on every platform. The
 		// rename result is only logged.
 		boolean res = tmpCacheFile.renameTo(new File(cacheFile));// 将临时文件重命名为正式文件
-		autoTaskLogger.debug(new StringBuffer("当日缓存文件[").append(cacheFile).append(
-				"]保存").append(res ? "成功" : "失败").append("!").toString());
+		autoTaskLogger.debug("当日缓存文件[" + cacheFile + "]保存" + (res ? "成功" : "失败") + "!");
 	}
 
 	/**** 获取PKI目录服务的LDAP地址列表对象 ****/
@@ -359,10 +335,8 @@ public class DataKeeper {
 	 * 以"应用编码@地市代码"为主键在缓存中查询对应的角色匹配实例
 	 **/
 	public RoleMatcher getRoleMatcher(String appCode, String localCode) {
-		// String.valueOf turns a null appCode into "null". This matches the string concatenation
-		// appendRoleMatcher uses to build the same key.
-		return (RoleMatcher) roleMatcherCache.get(new StringBuffer(String.valueOf(appCode))
-				.append("@").append(localCode).toString());
+		// A null appCode gives "null", as in the key appendRoleMatcher builds the same way.
+		return (RoleMatcher) roleMatcherCache.get(appCode + "@" + localCode);
 	}
 
 	/**
@@ -385,9 +359,7 @@ public class DataKeeper {
 		String[] appInfo = null;
 		while (iter.hasNext()) {
 			key = (String) iter.next();
-			autoTaskLogger
-					.debug(new StringBuffer("正在自动构建[").append(key).append(
-							"]之权限匹配缓存对象...").toString());
+			autoTaskLogger.debug("正在自动构建[" + key + "]之权限匹配缓存对象...");
 			// The keys come from appendRoleMatcher as appCode@localCode. Index 0 is the
 			// application code and index 1 is the local code.
 			appInfo = LDAPReader.strSplit(key, "@");
@@ -395,11 +367,9 @@ public class DataKeeper {
 					appInfo[1]);
 			if (tmpRoleMatcher != null) {
 				instance.roleMatcherCache.put(key, tmpRoleMatcher);
-				autoTaskLogger.debug(new StringBuffer("[").append(key).append(
-						"]之权限匹配缓存对象构建成功!").toString());
+				autoTaskLogger.debug("[" + key + "]之权限匹配缓存对象构建成功!");
 			} else {
-				autoTaskLogger.warn(new StringBuffer("[").append(key).append(
-						"]'s roleMatcher build failed.").toString());
+				autoTaskLogger.warn("[" + key + "]'s roleMatcher build failed.");
 			}
 		}
 		lastUpdateTime = System.currentTimeMillis();
@@ -416,9 +386,7 @@ public class DataKeeper {
 	 * @return 角色匹配实例对象
 	 */
 	private RoleMatcher buildRoleMatcher(String appCode, String localCode) {
-		autoTaskLogger.debug(new StringBuffer("Try to build[").append(appCode)
-				.append("@").append(localCode).append("]'s RoleMatcher")
-				.toString());
+		autoTaskLogger.debug("Try to build[" + appCode + "@" + localCode + "]'s RoleMatcher");
 		long start = System.currentTimeMillis();
 		LDAPReader ldapReader = new LDAPReader();
 		List acList = null;
@@ -427,10 +395,8 @@ public class DataKeeper {
 		for (int i = 0, len = pmiLDAPList.size(); i < len; i++) {
 			ldapReader.setLDAPEnv(pmiLDAPList.get(i));
 			ldapReader.open();
-			acList = ldapReader.getGARoleAC((new StringBuffer("CN=").append(
-					appCode).append(localCode).append(",").append(
-					JMConfig.getInstance().getParam("BaseDN", "c=cn"))
-					.toString()));
+			acList = ldapReader.getGARoleAC("CN=" + appCode + localCode + ","
+					+ JMConfig.getInstance().getParam("BaseDN", "c=cn"));
 			ldapReader.close();
 			if (acList != null) {
 				break;
@@ -452,7 +418,7 @@ public class DataKeeper {
 				buf.append(role.getRoleName());
 			}
 		} catch (Exception e) {
-			autoTaskLogger.error(new StringBuffer("解析属性证书时出错：").append(e).toString());
+			autoTaskLogger.error("解析属性证书时出错：" + e);
 			return null;
 		}
 		RoleMatcher matcher = null;
@@ -461,13 +427,10 @@ public class DataKeeper {
 			// logs the build failure.
 			matcher = new GARoleMatcher(buf.toString());
 		} catch (Exception e1) {
-			autoTaskLogger.warn(new StringBuffer("构建公安角色匹配实例出错：").append(e1.toString())
-					.toString());
+			autoTaskLogger.warn("构建公安角色匹配实例出错：" + e1.toString());
 		}
-		autoTaskLogger.debug(new StringBuffer("[").append(appCode).append("@")
-				.append(localCode).append("]'s RoleMatcher build ok,use[")
-				.append((System.currentTimeMillis() - start) / 1000).append(
-						"]seconds").toString());
+		autoTaskLogger.debug("[" + appCode + "@" + localCode + "]'s RoleMatcher build ok,use["
+				+ (System.currentTimeMillis() - start) / 1000 + "]seconds");
 		return matcher;
 	}
 
@@ -505,16 +468,11 @@ public class DataKeeper {
 			autoTaskLogger.info("正在构建数据缓存对象...");
 			long start = System.currentTimeMillis();
 			instance = new DataKeeper();
-			autoTaskLogger
-					.debug("===应用加载后，中间件首次被调用，将进行一些初始化工作...===");
-			autoTaskLogger.debug(new StringBuffer("PKI Config info[").append(pkiIp)
-					.append("@").append(pkiPort).append("]").toString());
-			autoTaskLogger.debug(new StringBuffer("PMI Config info[").append(pmiIp)
-					.append("@").append(pmiPort).append("]").toString());
-			autoTaskLogger.debug(new StringBuffer("default appCode=[").append(appCode)
-					.append("]").toString());
-			autoTaskLogger.debug(new StringBuffer("default localCode=[")
-					.append(localCode).append("]").toString());
+			autoTaskLogger.debug("===应用加载后，中间件首次被调用，将进行一些初始化工作...===");
+			autoTaskLogger.debug("PKI Config info[" + pkiIp + "@" + pkiPort + "]");
+			autoTaskLogger.debug("PMI Config info[" + pmiIp + "@" + pmiPort + "]");
+			autoTaskLogger.debug("default appCode=[" + appCode + "]");
+			autoTaskLogger.debug("default localCode=[" + localCode + "]");
 			instance.setPkiLdapList(pkiIp, pkiPort);
 			instance.setPmiLdapList(pmiIp, pmiPort);
 			LDAPReader.setTimeOutParam(
@@ -551,11 +509,9 @@ public class DataKeeper {
 					instance.deployAutoTask();
 				}
 			}, delayTime);
-			autoTaskLogger.info(new StringBuffer(
-					"数据缓存对象构建完毕，耗时[").append(
-					System.currentTimeMillis() - start).append("]毫秒").toString());
-			autoTaskLogger.debug(new StringBuffer("定时任务部署在[").append(
-					delayTime / 60000).append("]分钟后执行！").toString());
+			autoTaskLogger.info("数据缓存对象构建完毕，耗时[" + (System.currentTimeMillis() - start)
+					+ "]毫秒");
+			autoTaskLogger.debug("定时任务部署在[" + delayTime / 60000 + "]分钟后执行！");
 		} else {
 			instance.appendRoleMatcher(appCode, localCode);
 		}
@@ -569,12 +525,10 @@ public class DataKeeper {
 			if (tmpRoleMatcher != null) {
 				roleMatcherCache.put(roleMatcherKey, tmpRoleMatcher);
 			} else {
-				autoTaskLogger.warn(new StringBuffer("[").append(appCode).append(
-						"@").append(localCode).append("]'s roleMatcher build failed.")
-						.toString());
+				autoTaskLogger.warn("[" + appCode + "@" + localCode
+						+ "]'s roleMatcher build failed.");
 			}
-			autoTaskLogger.debug(new StringBuffer("append app[").append(roleMatcherKey)
-					.append("]").toString());
+			autoTaskLogger.debug("append app[" + roleMatcherKey + "]");
 		}
 	}
 
@@ -656,11 +610,9 @@ public class DataKeeper {
 		LDAPReader ldapReader = new LDAPReader();
 		String defaultPKILdap = JMConfig.getInstance().getParam(
 				"defaultPKILDAP", "10.1.1.104:389");
-		autoTaskLogger.debug(new StringBuffer("查询二级根证使用的LDAP信息[").append(
-				defaultPKILdap).append("]").toString());
+		autoTaskLogger.debug("查询二级根证使用的LDAP信息[" + defaultPKILdap + "]");
 		String baseDN = "c=cn";
-		autoTaskLogger.debug(new StringBuffer("使用的baseDN为").append(baseDN)
-				.toString());
+		autoTaskLogger.debug("使用的baseDN为" + baseDN);
 		// defaultPKILDAP must be host:port, because the split result is indexed at 0 and 1.
 		String[] ipPort = LDAPReader.strSplit(defaultPKILdap, ":");
 		ldapReader.setLDAPEnv(ipPort[0], ipPort[1]);
@@ -674,8 +626,7 @@ public class DataKeeper {
 			X509Certificate tmpCert = null;
 			while (iterator.hasNext()) {
 				mapEntry = (Map.Entry) iterator.next();
-				autoTaskLogger.debug(new StringBuffer("正在校验[").append(
-						mapEntry.getKey()).append("]...").toString());
+				autoTaskLogger.debug("正在校验[" + mapEntry.getKey() + "]...");
 				tmpCert = (X509Certificate) mapEntry.getValue();
 				// Only child CAs whose signature verifies against the root certificate file are
 				// kept.
@@ -690,10 +641,8 @@ public class DataKeeper {
 			successful = true;
 		}
 		ldapReader.close();
-		autoTaskLogger.debug(new StringBuffer("从LDAP获取子CA根证信息").append(
-				successful ? "成功" : "失败").append("！耗时[").append(
-				(System.currentTimeMillis() - startTime) / 1000d).append(
-				"]秒").toString());
+		autoTaskLogger.debug("从LDAP获取子CA根证信息" + (successful ? "成功" : "失败") + "！耗时["
+				+ (System.currentTimeMillis() - startTime) / 1000d + "]秒");
 		return newChildCAMap;
 	}
 
@@ -762,14 +711,11 @@ public class DataKeeper {
 							cacheDataMap.put(cACertDN, dataObj);
 							crlMap.put(cACertDN, tmpCRL);
 						} else {
-							autoTaskLogger.warn(new StringBuffer("!!!下载[")
-									.append(cACertDN).append("]之CRL时出现错误数据！")
-									.toString());
+							autoTaskLogger.warn("!!!下载[" + cACertDN + "]之CRL时出现错误数据！");
 							failed.add(cACertDN);
 						}
 					} else {
-						autoTaskLogger.warn(new StringBuffer("!!!下载[").append(
-								cACertDN).append("]之CRL失败！").toString());
+						autoTaskLogger.warn("!!!下载[" + cACertDN + "]之CRL失败！");
 						failed.add(cACertDN);
 					}
 				}
@@ -782,10 +728,8 @@ public class DataKeeper {
 		if (failed.size() > 0) {
 			retryGetCRL(failed);
 		}
-		autoTaskLogger.debug(new StringBuffer(
-				"获取所有子CA之CRL完成，耗时[").append(
-				(System.currentTimeMillis() - startTime) / 1000d).append(
-				"]秒").toString());
+		autoTaskLogger.debug("获取所有子CA之CRL完成，耗时["
+				+ (System.currentTimeMillis() - startTime) / 1000d + "]秒");
 	}
 
 	/**
@@ -793,25 +737,23 @@ public class DataKeeper {
 	 * @param dnList
 	 */
 	private void retryGetCRL(List dnList) {
-		autoTaskLogger.info(new StringBuffer("发现未能正常下载到的CRL,跳转到默认LDAP重试,")
-		.append("共有[").append(dnList.size()).append("]项CRL需要重试").toString());
+		autoTaskLogger.info("发现未能正常下载到的CRL,跳转到默认LDAP重试,共有[" + dnList.size()
+				+ "]项CRL需要重试");
 		if (dnList != null && !dnList.isEmpty()) {
 			LDAPReader ldapReader = new LDAPReader();
 			String defaultPKILdap = JMConfig.getInstance().getParam(
 					"defaultPKILDAP", "10.1.1.104:389");
-			autoTaskLogger.debug(new StringBuffer("重新下载构建缓存时未下载到的CRL，使用的LDAP信息[")
-					.append(defaultPKILdap).append("]").toString());
+			autoTaskLogger.debug("重新下载构建缓存时未下载到的CRL，使用的LDAP信息[" + defaultPKILdap
+					+ "]");
 			String baseDN = JMConfig.getInstance().getParam("baseDN", "c=cn");
-			autoTaskLogger.debug(new StringBuffer("使用的baseDN为").append(baseDN)
-					.toString());
+			autoTaskLogger.debug("使用的baseDN为" + baseDN);
 			String[] ipPort = LDAPReader.strSplit(defaultPKILdap, ":");
 			ldapReader.setLDAPEnv(ipPort[0], ipPort[1]);
 			ldapReader.open();
 			String cACertDN = null;
 			for (int i = 0; i < dnList.size(); i++) {
 				cACertDN = dnList.get(i).toString();
-				autoTaskLogger.debug(new StringBuffer("正在下载[")
-						.append(cACertDN).append("]之CRL").toString());
+				autoTaskLogger.debug("正在下载[" + cACertDN + "]之CRL");
 				byte[] crlCode = ldapReader.getCRLCode(cACertDN);
 				if (crlCode != null) {
 					X509CRL crl = PKIKit.getX509CRL(crlCode);
@@ -842,8 +784,7 @@ public class DataKeeper {
 	 * @param cACertDN
 	 */
 	final synchronized void getOneCRL(String cACertDN) {
-		autoTaskLogger.debug(new StringBuffer("正在下载[").append(cACertDN)
-				.append("]之CRL...").toString());
+		autoTaskLogger.debug("正在下载[" + cACertDN + "]之CRL...");
 		long startTime = System.currentTimeMillis();
 		boolean successful = false;
 		LDAPReader ldapReader = new LDAPReader();
@@ -855,12 +796,10 @@ public class DataKeeper {
 			if (crlCode != null) {
 				X509CRL crl = PKIKit.getX509CRL(crlCode);
 				if (crl != null) {
-					autoTaskLogger.debug(new StringBuffer("下载到CRL对象本次更新时间[")
-							.append(sdf.format(crl.getThisUpdate())).append(
-									"],下次更新时间[").append(
-									sdf.format(crl.getNextUpdate())).append(
-									"],数据长度[").append(crlCode.length).append(
-									"]字节.").toString());
+					autoTaskLogger.debug("下载到CRL对象本次更新时间["
+							+ sdf.format(crl.getThisUpdate()) + "],下次更新时间["
+							+ sdf.format(crl.getNextUpdate()) + "],数据长度[" + crlCode.length
+							+ "]字节.");
 					/*** get DataObject, update DataObject ****/
 					autoTaskLogger.debug("更新CRL对象至缓存对象...");
 					// Callers must create the DataObject first. dayAutoTask does this for CAs
@@ -877,18 +816,15 @@ public class DataKeeper {
 					crlGetTimes++;
 					break;
 				} else {
-					autoTaskLogger.warn(new StringBuffer("下载[").append(cACertDN)
-							.append("]之CRL时，下载到错误的数据，引起LDAP访问跳转！").toString());
+					autoTaskLogger.warn("下载[" + cACertDN
+							+ "]之CRL时，下载到错误的数据，引起LDAP访问跳转！");
 				}
 			} else {
-				autoTaskLogger.warn(new StringBuffer("下载[").append(cACertDN).append(
-						"]之CRL时，发生LDAP跳转!").toString());
+				autoTaskLogger.warn("下载[" + cACertDN + "]之CRL时，发生LDAP跳转!");
 			}
 		}
-		autoTaskLogger.debug(new StringBuffer("[").append(cACertDN).append(
-				"]之CRL下载").append(successful ? "成功" : "失败").append(
-				"！耗时：[").append((System.currentTimeMillis() - startTime) / 1000d)
-				.append("]秒").toString());
+		autoTaskLogger.debug("[" + cACertDN + "]之CRL下载" + (successful ? "成功" : "失败")
+				+ "！耗时：[" + (System.currentTimeMillis() - startTime) / 1000d + "]秒");
 		// The cache file is considered for saving only after a successful download.
 		if (successful)
 			updateCacheFile();
@@ -906,9 +842,8 @@ public class DataKeeper {
         if ("1".equals(JMConfig.getInstance().getParam("getRootCAEveryDay", "0"))) {
 			autoTaskLogger.info("配置为每日下载二级CA跟证一次，中间件会感知CA的增加!");
         	Map newChildCA = getChildCA();
-		autoTaskLogger.debug(new StringBuffer("newChildCA.size()=")
-				.append(newChildCA.size()).append(",childCAMap.size()=")
-				.append(certMap.size()).toString());
+		autoTaskLogger.debug("newChildCA.size()=" + newChildCA.size() + ",childCAMap.size()="
+				+ certMap.size());
 		// certMap also holds the root CA entry, so its size minus one is compared with the number
 		// of child CAs just found. Only certMap is extended here; the DataObject for a new CA is
 		// created later in this method.
@@ -943,8 +878,7 @@ public class DataKeeper {
 				continue;
 			}
 			if (crlMap.containsKey(cACertDN)) {
-				autoTaskLogger.debug(new StringBuffer("正在处理[").append(cACertDN)
-						.append("]之CRL更新任务...").toString());
+				autoTaskLogger.debug("正在处理[" + cACertDN + "]之CRL更新任务...");
 				X509CRL tmpCRL = (X509CRL) crlMap.get(cACertDN);
 				Date nextUpdate = tmpCRL.getNextUpdate();
 				long nextUpdateTime = nextUpdate.getTime();
@@ -962,15 +896,12 @@ public class DataKeeper {
 							crlTimer.cancel();
 						}
 					}, time);
-					autoTaskLogger.debug(new StringBuffer("CRL尚未更新，部署了在其下次更新时间[")
-							.append(sdf.format(nextUpdate)).append("]之后").append(
-									delayTime / 60000).append("分钟进行延迟下载的任务！")
-							.toString());
+					autoTaskLogger.debug("CRL尚未更新，部署了在其下次更新时间["
+							+ sdf.format(nextUpdate) + "]之后" + delayTime / 60000
+							+ "分钟进行延迟下载的任务！");
 				} else {
-					autoTaskLogger.debug(new StringBuffer("CRL下次更新时间[")
-							.append(sdf.format(nextUpdate)).append("]已经过了")
-							.append(delayTime / 60000).append("分钟以上，马上下载！")
-							.toString());
+					autoTaskLogger.debug("CRL下次更新时间[" + sdf.format(nextUpdate) + "]已经过了"
+							+ delayTime / 60000 + "分钟以上，马上下载！");
 					getOneCRL(cACertDN);
 				}
 			} else {
@@ -978,16 +909,13 @@ public class DataKeeper {
 				if (tmpObj == null) {
 					X509Certificate tmpCert = (X509Certificate) certMap
 							.get(cACertDN);
-					autoTaskLogger.info(new StringBuffer("发现运行期间增加的CA[")
-							.append(cACertDN).append("]，该证书于[").append(
-									sdf.format(tmpCert.getNotBefore())).append(
-									"]开始生效！").toString());
+					autoTaskLogger.info("发现运行期间增加的CA[" + cACertDN + "]，该证书于["
+							+ sdf.format(tmpCert.getNotBefore()) + "]开始生效！");
 					DataObject dataObj = new DataObject();
 					dataObj.setCert(tmpCert);
 					cacheDataMap.put(cACertDN, dataObj);
 				} else {
-					autoTaskLogger
-							.info("发现首次构建缓存文件时，[]的CRL未能正常下载，自动任务补齐下载之！");
+					autoTaskLogger.info("发现首次构建缓存文件时，[]的CRL未能正常下载，自动任务补齐下载之！");
 				}
 				getOneCRL(cACertDN);
 			}
@@ -1028,13 +956,11 @@ public class DataKeeper {
 					crlCount++;
 				}
 			} else {
-				autoTaskLogger.warn(new StringBuffer("[").append(key).append(
-						"]'s data error!").toString());
+				autoTaskLogger.warn("[" + key + "]'s data error!");
 			}
 		}
 		
-		autoTaskLogger.debug(new StringBuffer("填充CRL及子CA缓存数据成功!,")
-				.append("共载入子CA[").append(certCount).append("]个，CRL[").append(crlCount).append(
-						"]个").toString());
+		autoTaskLogger.debug("填充CRL及子CA缓存数据成功!,共载入子CA[" + certCount + "]个，CRL["
+				+ crlCount + "]个");
 	}
 }

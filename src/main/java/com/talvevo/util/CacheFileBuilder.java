@@ -286,7 +286,7 @@ public class CacheFileBuilder {
 			ip=args[0];
 			port=args[1];
 		}
-		String info=new StringBuffer("LDAP参数：PKIIP=").append(ip).append(",port=").append(port).toString();
+		String info="LDAP参数：PKIIP=" + ip + ",port=" + port;
 		if(infoViewer!=null){
 			infoViewer.appendInfo(info);
 		}

@@ -59,8 +59,7 @@ public class CacheFileViewer {
             ois = new ObjectInputStream(fis);
             sObj = ois.readObject();
         } catch (Exception ex) {
-            info = new StringBuffer("读取本地缓存文件出错:").append(ex.toString()).
-                    toString();
+            info = "读取本地缓存文件出错:" + ex.toString();
             if (infoViewer != null) {
                 infoViewer.appendInfo(info);
             }
@@ -181,8 +180,7 @@ public class CacheFileViewer {
                 dataObj = (DataObject) tmpObj;
 
                 tmpCert = dataObj.getCert();
-                saveCACertFile(new StringBuffer(String.valueOf(cACertDN)).append(".cer").
-                        toString(), tmpCert.getEncoded());
+                saveCACertFile(cACertDN + ".cer", tmpCert.getEncoded());
                 certCount++;
                 info = 
                         "====================================================================";
@@ -190,17 +188,14 @@ public class CacheFileViewer {
                     infoViewer.appendInfo(info);
                 }
                 logger.info(info);
-                info = new StringBuffer("DN=[").append(cACertDN).append(
-                        "]的根证内容长度：[").append(tmpCert.getEncoded().length).append(
-                        "]字节").toString();
+                info = "DN=[" + cACertDN + "]的根证内容长度：[" + tmpCert.getEncoded().length
+                        + "]字节";
                 if (infoViewer != null) {
                     infoViewer.appendInfo(info);
                 }
                 logger.info(info);
-                info = new StringBuffer("有效期从[").append(
-                        sdf.format(tmpCert.getNotBefore())).append("]至[").
-                        append(sdf.format(tmpCert.getNotAfter())).append(
-                        "]").toString();
+                info = "有效期从[" + sdf.format(tmpCert.getNotBefore()) + "]至["
+                        + sdf.format(tmpCert.getNotAfter()) + "]";
                 if (infoViewer != null) {
                     infoViewer.appendInfo(info);
                 }
@@ -211,22 +206,17 @@ public class CacheFileViewer {
                 if (tmpCRL != null) {
                 	crlCode = tmpCRL.getEncoded();
                 	totalCRLSize += crlCode.length;
-                    saveCRLFile(new StringBuffer(String.valueOf(cACertDN)).append(".crl").
-                            toString(), crlCode);
+                    saveCRLFile(cACertDN + ".crl", crlCode);
                     Set rvkSet = tmpCRL.getRevokedCertificates();
                     totalRvkCount += rvkSet == null ? 0 : rvkSet.size();
-                    info = new StringBuffer("已下载到此根证所发布的CRL，目前其中有[").append(
-                            rvkSet == null ? 0 : rvkSet.size()).append(
-                            "]项被注销的证书。").toString();
+                    info = "已下载到此根证所发布的CRL，目前其中有["
+                            + (rvkSet == null ? 0 : rvkSet.size()) + "]项被注销的证书。";
                     if (infoViewer != null) {
                         infoViewer.appendInfo(info);
                     }
                     logger.info(info);
-                    info = new StringBuffer("该CRL本次更新@[").append(
-                            sdf.format(tmpCRL.getThisUpdate())).append(
-                            "]，下次更新@[").append(
-                            sdf.format(tmpCRL.getNextUpdate())).append("]")
-                            .toString();
+                    info = "该CRL本次更新@[" + sdf.format(tmpCRL.getThisUpdate()) + "]，下次更新@["
+                            + sdf.format(tmpCRL.getNextUpdate()) + "]";
                     if (infoViewer != null) {
                         infoViewer.appendInfo(info);
                     }
@@ -244,21 +234,18 @@ public class CacheFileViewer {
         info = 
                 "====================================================================";
         if (infoViewer != null) {
-        	infoViewer.appendInfo(new StringBuffer("所有CRL加起来共计[")
-            		.append(totalCRLSize/1024/1024).append("]M").toString());
-        	infoViewer.appendInfo(new StringBuffer("所有CRL加起来共计注销证书：[")
-            		.append(totalRvkCount).append("]张").toString());
-        	infoViewer.appendInfo(new StringBuffer("当前JVM内存情况：已分配[")
-            		.append(Runtime.getRuntime().totalMemory()/(1024 * 1024)).append("]M，空闲[")
-            		.append(Runtime.getRuntime().freeMemory()/(1024 * 1024)).append("]M").toString());
+        	infoViewer.appendInfo("所有CRL加起来共计[" + (totalCRLSize/1024/1024) + "]M");
+        	infoViewer.appendInfo("所有CRL加起来共计注销证书：[" + totalRvkCount + "]张");
+        	infoViewer.appendInfo("当前JVM内存情况：已分配["
+        			+ (Runtime.getRuntime().totalMemory()/(1024 * 1024)) + "]M，空闲["
+        			+ (Runtime.getRuntime().freeMemory()/(1024 * 1024)) + "]M");
         }
         if (infoViewer != null) {
             infoViewer.appendInfo(info);
         }
         logger.info(info);
         
-        info = new StringBuffer("缓存中共有证书[").append(certCount).append("]项，有CRL[").append(
-                crlCount).append("]项(系统根证无CRL)").toString();
+        info = "缓存中共有证书[" + certCount + "]项，有CRL[" + crlCount + "]项(系统根证无CRL)";
         if (infoViewer != null) {
             infoViewer.appendInfo(info);
         }
@@ -292,8 +279,7 @@ public class CacheFileViewer {
      */
     public static void main(String[] args) {
         initLog4J();
-        String cacheFile = new StringBuffer(System.getProperty("java.home"))
-                .append(File.separator).append("cacheFile").toString();
+        String cacheFile = System.getProperty("java.home") + File.separator + "cacheFile";
         if (args.length >= 1) {
             cacheFile = args[0];
         }

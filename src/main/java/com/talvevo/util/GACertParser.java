@@ -211,8 +211,7 @@ public class GACertParser {
     public String getParseredDN() {
         // 公安证书解析
         GADN dnParser = new GADN(getCertDN());
-        return new StringBuffer(dnParser.name).append(",").append(dnParser.idn)
-                .append(",").append(dnParser.uid).toString();
+        return dnParser.name + "," + dnParser.idn + "," + dnParser.uid;
     }
 
     /**

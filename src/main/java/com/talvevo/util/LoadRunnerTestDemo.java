@@ -58,9 +58,8 @@ public class LoadRunnerTestDemo{
 		testResult.addContent(new Element(failedResultNodeName));
 		testResult.addContent(testStatInfo);
 
-		if ("testResult.xml".equals(testResultFile)) testResultFile = new StringBuffer("testResult_").append(testTimes)
-				.append("_").append(threadCount).append("_").append(dataLen)
-				.append(".xml").toString();
+		if ("testResult.xml".equals(testResultFile)) testResultFile = "testResult_" + testTimes
+				+ "_" + threadCount + "_" + dataLen + ".xml";
 	}
 
 	private static synchronized void saveResult(int times) {
@@ -202,10 +201,8 @@ public class LoadRunnerTestDemo{
 		// set PMI Parameter
 		jitaccomp.setPrivilegeSetType(2);
 
-		String testInfo = new StringBuffer(String.valueOf(testData.getChildText("cert")))
-				.append("@").append(testData.getChildText("appCode")).append(
-						":").append(testData.getChildText("localCode"))
-				.toString();
+		String testInfo = testData.getChildText("cert") + "@" + testData.getChildText("appCode")
+				+ ":" + testData.getChildText("localCode");
 		jitaccomp.setPKICertificate(userCert);
 		String privilege = null;
 		try {
@@ -218,16 +215,13 @@ public class LoadRunnerTestDemo{
 		}
 		if (privilege == null || privilege.length() == 0) {
 			Element errorRes = new Element(errorResultName);
-			errorRes.addContent(new StringBuffer(testInfo).append(
-					"'s privilege failed get failed").toString());
+			errorRes.addContent(testInfo + "'s privilege failed get failed");
 			useTime = System.currentTimeMillis() - startTime;
 			errorRes.setAttribute("useTime", useTime + "");
 			appResult(errorRes);
 		} else {
 			Element successRes = new Element(successResultName);
-			successRes.addContent(new StringBuffer(testInfo).append(
-					"'s privilege are[").append(privilege).append("]")
-					.toString());
+			successRes.addContent(testInfo + "'s privilege are[" + privilege + "]");
 			useTime = System.currentTimeMillis() - startTime;
 			successRes.setAttribute("useTime", useTime + "");
 			appResult(successRes);
@@ -254,8 +248,7 @@ public class LoadRunnerTestDemo{
 
 		root = XMLKit.getRootElement(new File(testDataFile));
 		if (root == null) {
-			System.out.println(new StringBuffer("load testDataFile[").append(
-					testDataFile).append("] failed."));
+			System.out.println("load testDataFile[" + testDataFile + "] failed.");
 			return;
 		}
 

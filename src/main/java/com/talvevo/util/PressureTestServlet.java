@@ -174,11 +174,11 @@ public class PressureTestServlet extends HttpServlet {
 				statNode.addContent(totalStatNode);
 			}
 			totalStatNode.setAttribute("totalTestTimes", testTimes + "");
-			totalStatNode.setAttribute("successAvgTime", (totalSuccessAvgTime / testTimes) + "");
+			totalStatNode.setAttribute("successAvgTime", totalSuccessAvgTime / testTimes + "");
 			totalStatNode
-					.setAttribute("errorAvgTime", (totalErrorAvgTime / testTimes) + "");
+					.setAttribute("errorAvgTime", totalErrorAvgTime / testTimes + "");
 			totalStatNode
-					.setAttribute("totalAvgTime", (totalTotalAvgTime / testTimes) + "");
+					.setAttribute("totalAvgTime", totalTotalAvgTime / testTimes + "");
 		}
 		XMLKit.writeElementToFile(testResult,new File(baseDir,testResultFile));
 		
@@ -193,7 +193,7 @@ public class PressureTestServlet extends HttpServlet {
 			if(testTimes% statResultInterval == 0){
 				statTestRes();
 				statTimes ++;
-				testResultFile = new StringBuffer("testResult_").append(statTimes).append(".xml").toString();
+				testResultFile = "testResult_" + statTimes + ".xml";
 				testResult.getChild(successResultNodeName).removeContent();
 				testResult.getChild(failedResultNodeName).removeContent();
 				testResult.getChild(testStatInfoNodeName).removeContent();
@@ -299,13 +299,12 @@ public void init(ServletConfig servletConfig) throws ServletException {
 	baseDir = servletConfig.getServletContext().getRealPath("");
 	String configFile = servletConfig.getInitParameter("configFile");
 	System.out.println("init(ServletConfig arg0) called.");
-	System.out.println(new StringBuffer("configFile=").append(configFile).toString());
-	System.out.println(new StringBuffer("baseDir=").append(baseDir).toString());
+	System.out.println("configFile=" + configFile);
+	System.out.println("baseDir=" + baseDir);
 	 
 	testDataRoot = XMLKit.getRootElement(new File(baseDir,configFile));
 	if(testDataRoot == null){
-		System.out.println(new StringBuffer("load testData[")
-		.append(configFile).append("] error!").toString());
+		System.out.println("load testData[" + configFile + "] error!");
 		throw new ServletException("load testData[" + configFile + "] error!");
 	}
 	
@@ -318,8 +317,7 @@ public void init(ServletConfig servletConfig) throws ServletException {
 		testCerts = new X509Certificate[testDataLength];
 		for(int i =0;i < testCerts.length;i++){
 			Element tmpE =(Element)testDatas.get(i);
-			testCerts[i]= PKIKit.getX509Cert(new StringBuffer(String.valueOf(baseDir))
-					.append(File.separator).append(tmpE.getChildText("cert")).toString());
+			testCerts[i]= PKIKit.getX509Cert(baseDir + File.separator + tmpE.getChildText("cert"));
 		}
 		
 		//测试统计信息

@@ -124,7 +124,7 @@ public class XMLKit {
 		
 		String str = Element2Str(node,"");
 		
-		System.out.println(new StringBuffer("str=\r\n").append(str).toString());
+		System.out.println("str=\r\n" + str);
 		
 		Element root = getRootElement(
 				new File("GARole.xml"));
