@@ -26,6 +26,7 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -753,8 +754,8 @@ public class JitAcComp
 
       	    URL url=new URL("http",auditIP,Integer.parseInt(auditPort),"/mvcOpt/mvcOpt.do");
 
-      	    String name="dn="+MyConsert.encode(dn,"UTF-8");
-      	    String temppriv=MyConsert.encode(tempPriv,"UTF-8");
+      	    String name="dn="+URLEncoder.encode(dn,"UTF-8");
+      	    String temppriv=URLEncoder.encode(tempPriv,"UTF-8");
 
       	    String auditURL=name+"&appCode="+appCode+"&privilege="+temppriv+"&userTypeCode="+userTypeCode+"&userIP="+clientIp+"&localCode="+localCode;
 
