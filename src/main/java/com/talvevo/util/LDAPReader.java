@@ -461,8 +461,7 @@ public class LDAPReader
         searchControls.setTimeLimit(readTimeOut * 1000);
 
         searchControls.setReturningAttributes(attrs);
-        List tmpList = searchNodeName(baseDN, filter, searchControls);
-        return tmpList;
+        return searchNodeName(baseDN, filter, searchControls);
     }
 
     private Map getCAMap(List dnList)
