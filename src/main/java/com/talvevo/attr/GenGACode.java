@@ -95,23 +95,26 @@ public class GenGACode {
         return this.gaxOUbc;
     }
 
-    public String getkz1() {
-        // The value is the content of the DER OCTET STRING that getExtensionValue returns, read as
-        // UTF-8 text. An absent extension gives null, and getOctets then throws.
-        return (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.1")).getOctets(),
+    /**
+     * The content of the DER OCTET STRING that getExtensionValue returns, read as UTF-8 text. An
+     * absent extension gives null, and getOctets then throws.
+     */
+    private String extensionText(String oid) {
+        return (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue(oid)).getOctets(),
             StandardCharsets.UTF_8)).trim();
+    }
+
+    public String getkz1() {
+        return extensionText("1.2.86.53525105.0.1");
     }
      public String getkz2() {
-        return (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.2")).getOctets(),
-            StandardCharsets.UTF_8)).trim();
+        return extensionText("1.2.86.53525105.0.2");
     }
      public String getkz3() {
-        return (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.3")).getOctets(),
-            StandardCharsets.UTF_8)).trim();
+        return extensionText("1.2.86.53525105.0.3");
     }
      public String getkz4() {
-        return (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue("1.2.86.53525105.0.4")).getOctets(),
-            StandardCharsets.UTF_8)).trim();
+        return extensionText("1.2.86.53525105.0.4");
     }
 
 
@@ -134,8 +137,7 @@ public class GenGACode {
             	  if(JMConfig.getInstance().extInfoMap.containsKey(strOID))
             	  {
             	      extInfoMap.put(JMConfig.getInstance().extInfoMap.get(strOID.trim()),
-            	      (new String(ASN1OctetString.getInstance(this.gax509Certificate.getExtensionValue(strOID)).getOctets(),
-            	          StandardCharsets.UTF_8)).trim());
+            	      extensionText(strOID));
             	  }
             }
         }
