@@ -203,15 +203,18 @@ public class LoadRunnerTestDemo{
 
 		String testInfo = testData.getChildText("cert") + "@" + testData.getChildText("appCode")
 				+ ":" + testData.getChildText("localCode");
-		jitaccomp.setPKICertificate(userCert);
 		String privilege = null;
-		try {
-			privilege = jitaccomp.getPrivilegeList(pmiConfig.getAttributeValue(
-					"ip", ""), pmiConfig.getAttributeValue("port", "389"),
-					testData.getChildText("appCode"), testData
-							.getChildText("localCode"));
-		} catch (Exception e) {
-			privilege = null;
+		// threads that share one JitAcComp take turns with its certificate
+		synchronized (jitaccomp) {
+			jitaccomp.setPKICertificate(userCert);
+			try {
+				privilege = jitaccomp.getPrivilegeList(pmiConfig.getAttributeValue(
+						"ip", ""), pmiConfig.getAttributeValue("port", "389"),
+						testData.getChildText("appCode"), testData
+								.getChildText("localCode"));
+			} catch (Exception e) {
+				privilege = null;
+			}
 		}
 		if (privilege == null || privilege.length() == 0) {
 			Element errorRes = new Element(errorResultName);

@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,9 @@ public class LoadToolsTest {
     @BeforeClass
     public static void home() throws Exception {
         TestHome.start();
+        Method fill = LoadRunnerTestDemo.class.getDeclaredMethod("fillTestInfo", int.class, int.class, int.class);
+        fill.setAccessible(true);
+        fill.invoke(null, 1, 2, 1);
     }
 
     @Test
@@ -49,9 +53,6 @@ public class LoadToolsTest {
 
     @Test(timeout = 20000)
     public void loadRunnerThreadsRunTogether() throws Exception {
-        Method fill = LoadRunnerTestDemo.class.getDeclaredMethod("fillTestInfo", int.class, int.class, int.class);
-        fill.setAccessible(true);
-        fill.invoke(null, 1, 2, 1);
         final Element root = XMLKit.getRootElement(new File("testData.xml"));
         final CountDownLatch both = new CountDownLatch(2);
         final boolean[] met = new boolean[2];
@@ -75,6 +76,40 @@ public class LoadToolsTest {
         }
         for (int i = 0; i < 2; i++) threads[i].join();
         assertTrue(met[0] && met[1]);
+    }
+
+    @Test(timeout = 20000)
+    public void threadsSharingOneJitAcCompKeepTheirOwnCertificate() throws Exception {
+        final Element root = XMLKit.getRootElement(new File("testData.xml"));
+        final CountDownLatch inRequest = new CountDownLatch(1);
+        final CountDownLatch secondUser = new CountDownLatch(1);
+        final int[] sets = new int[1];
+        final boolean[] mixed = new boolean[1];
+        final JitAcComp shared = new JitAcComp() {
+            public void setPKICertificate(X509Certificate cert) {
+                if (++sets[0] == 2) secondUser.countDown();
+            }
+            public String getPrivilegeList(String ip, String port, String app, String local) throws Exception {
+                int mine = sets[0];
+                inRequest.countDown();
+                secondUser.await(1, TimeUnit.SECONDS);
+                mixed[0] |= sets[0] != mine;
+                return "1";
+            }
+        };
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            threads[i] = new Thread() {
+                public void run() {
+                    LoadRunnerTestDemo.doTestTask(shared, root.getChild("pkiConfig"), root.getChild("pmiConfig"),
+                        root.getChild("auditConfig"), root.getChild("testData"), null);
+                }
+            };
+            threads[i].start();
+            inRequest.await();
+        }
+        for (int i = 0; i < 2; i++) threads[i].join();
+        assertFalse(mixed[0]);
     }
 
     static Object proxy(Class type, final Object... answers) {
