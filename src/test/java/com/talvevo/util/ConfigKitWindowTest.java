@@ -30,12 +30,13 @@ public class ConfigKitWindowTest {
     @BeforeClass
     public static void openTheWindow() throws Exception {
         TestHome.start();
+        final Thread tester = Thread.currentThread();
         Thread dismisser = new Thread() {
             public void run() {
                 while (true) {
                     Window[] windows = Window.getWindows();
                     for (int i = 0; i < windows.length; i++) {
-                        if (windows[i] instanceof JDialog && windows[i].isVisible()) {
+                        if (windows[i] instanceof JDialog && windows[i].isVisible() && waitsInDialog(tester)) {
                             Component pane = ((JDialog) windows[i]).getContentPane().getComponent(0);
                             if (pane instanceof JOptionPane) messages.add(((JOptionPane) pane).getMessage());
                             windows[i].dispose();
@@ -54,6 +55,16 @@ public class ConfigKitWindowTest {
         kit = new ConfigKit();
         kit.initUI();
         kit.showUI(kit);
+    }
+
+    /** a dialog closed before the thread that opened it waits in the dialog's loop never returns */
+    static boolean waitsInDialog(Thread t) {
+        if (t.getState() != Thread.State.WAITING) return false;
+        StackTraceElement[] frames = t.getStackTrace();
+        for (int i = 0; i < frames.length; i++) {
+            if ("java.awt.WaitDispatchSupport".equals(frames[i].getClassName())) return true;
+        }
+        return false;
     }
 
     static void click(Container c, String text) {
