@@ -27,6 +27,7 @@ import standin.TestHome;
 
 /** LoadRunnerTestDemo and PressureTestServlet on the shipped testData.xml */
 public class LoadToolsTest {
+    static Element root;
 
     @BeforeClass
     public static void home() throws Exception {
@@ -34,6 +35,13 @@ public class LoadToolsTest {
         Method fill = LoadRunnerTestDemo.class.getDeclaredMethod("fillTestInfo", int.class, int.class, int.class);
         fill.setAccessible(true);
         fill.invoke(null, 1, 2, 1);
+        root = XMLKit.getRootElement(new File("testData.xml"));
+    }
+
+    /** one task of LoadRunnerTestDemo on the first user of testData.xml */
+    static void task(JitAcComp comp) {
+        LoadRunnerTestDemo.doTestTask(comp, root.getChild("pkiConfig"), root.getChild("pmiConfig"),
+            root.getChild("auditConfig"), root.getChild("testData"), null);
     }
 
     @Test
@@ -53,7 +61,6 @@ public class LoadToolsTest {
 
     @Test(timeout = 20000)
     public void loadRunnerThreadsRunTogether() throws Exception {
-        final Element root = XMLKit.getRootElement(new File("testData.xml"));
         final CountDownLatch both = new CountDownLatch(2);
         final boolean[] met = new boolean[2];
         Thread[] threads = new Thread[2];
@@ -61,15 +68,14 @@ public class LoadToolsTest {
             final int n = i;
             threads[i] = new Thread() {
                 public void run() {
-                    LoadRunnerTestDemo.doTestTask(new JitAcComp() {
+                    task(new JitAcComp() {
                         public String getPrivilegeList(String ip, String port, String app, String local)
                             throws Exception {
                             both.countDown();
                             met[n] = both.await(5, TimeUnit.SECONDS);
                             return "1";
                         }
-                    }, root.getChild("pkiConfig"), root.getChild("pmiConfig"), root.getChild("auditConfig"),
-                        root.getChild("testData"), null);
+                    });
                 }
             };
             threads[i].start();
@@ -80,7 +86,6 @@ public class LoadToolsTest {
 
     @Test(timeout = 20000)
     public void threadsSharingOneJitAcCompKeepTheirOwnCertificate() throws Exception {
-        final Element root = XMLKit.getRootElement(new File("testData.xml"));
         final CountDownLatch inRequest = new CountDownLatch(1);
         final CountDownLatch secondUser = new CountDownLatch(1);
         final int[] sets = new int[1];
@@ -101,8 +106,7 @@ public class LoadToolsTest {
         for (int i = 0; i < 2; i++) {
             threads[i] = new Thread() {
                 public void run() {
-                    LoadRunnerTestDemo.doTestTask(shared, root.getChild("pkiConfig"), root.getChild("pmiConfig"),
-                        root.getChild("auditConfig"), root.getChild("testData"), null);
+                    task(shared);
                 }
             };
             threads[i].start();
