@@ -67,8 +67,9 @@ public class AllRoleMatcher implements RoleMatcher {
     * Roles are collected in a fixed order: GlobalRoleSet (type 0), then ExtendedRoleSet (type 1),
     * then CustomRoleSet (type 2). A missing RoleSet or missing sets simply contribute nothing.
     */
-   public Role[] match(HashMap valueMap) throws MatchException{
-   	// The map is stored in a field because doMatch reads it through recursion.
+   public synchronized Role[] match(HashMap valueMap) throws MatchException{
+   	// The map is stored in a field because doMatch reads it through recursion; synchronized, so
+   	// threads sharing this matcher (one per appCode@localCode in DataKeeper) do not swap it midway.
    	m_valueMap = valueMap;
    	ArrayList roleCodeList = new ArrayList();
 

@@ -3,6 +3,8 @@ package jit.pms.app.rolerules;
 import static org.junit.Assert.*;
 
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -33,6 +35,49 @@ public class GARoleMatcherTest {
         values.put(GARoleMatcher.PROVINCE, "02");
         values.remove(GARoleMatcher.LOCAL_CODE);
         assertNull(new GARoleMatcher(RULES).match(values));
+    }
+
+    @Test
+    public void twoThreadsMatchingOnOneMatcherKeepTheirOwnValues() throws Exception {
+        final GARoleMatcher matcher = new GARoleMatcher(RULES);
+        final CountDownLatch firstReads = new CountDownLatch(1), secondReads = new CountDownLatch(1);
+        // the first map's first read waits (up to 1 s) until the second thread's matching reads its own map
+        final HashMap first = new HashMap() {
+            public Object get(Object key) {
+                if (firstReads.getCount() > 0) {
+                    firstReads.countDown();
+                    try {
+                        secondReads.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return super.get(key);
+            }
+        };
+        first.put(GARoleMatcher.PROVINCE, "01");
+        first.put(GARoleMatcher.POSITION, "0001");
+        HashMap second = new HashMap() {
+            public Object get(Object key) {
+                secondReads.countDown();
+                return super.get(key);
+            }
+        };
+        second.put(GARoleMatcher.PROVINCE, "01");
+        second.put(GARoleMatcher.POSITION, "0002");
+        final String[] firstRole = new String[1];
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    firstRole[0] = matcher.match(first)[0].getCode();
+                } catch (MatchException e) {
+                }
+            }
+        };
+        thread.start();
+        firstReads.await();
+        assertNull(matcher.match(second));
+        thread.join();
+        assertEquals("G1", firstRole[0]);
     }
 
     /** exits 0 when a Chinese role name of rules given as a string survives the JVM's default charset */
